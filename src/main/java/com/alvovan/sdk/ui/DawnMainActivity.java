@@ -8,7 +8,9 @@ import android.view.View;
 
 import com.alvovan.sdk.R;
 import com.alvovan.sdk.core.PDGCore;
+import com.alvovan.sdk.data.DBContract;
 import com.alvovan.sdk.data.PDGDataPref;
+import com.alvovan.sdk.util.PDGConfig;
 import com.alvovan.sdk.util.PDGListener;
 import com.alvovan.sdk.util.PDGLog;
 import com.alvovan.sdk.util.PDGResponse;
@@ -100,7 +102,9 @@ public class DawnMainActivity extends AppCompatActivity {
         super.setRequestedOrientation (ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_dawn_main);
 
-        // Initialize default setup
+        // Initialize default setup; the database keeps its bare name until the login screen asks
+        // for storage.
+        PDGConfig.dbPath = DBContract.DATABASE_NAME;
         PDGCore.instance().initialize(this);
         // Country data is imported after the core is initialized and before any credentials
         // request.
@@ -127,7 +131,18 @@ public class DawnMainActivity extends AppCompatActivity {
      * --------------------------------------------------------------------------------------------
      */
     public void onTapLogin(View v) {
-        UIHelper.openActivity(this, com.alvovan.sdk.ui.ProdigyMainActivity.class);
+        // startSdk sets up billing, the login listener and Firebase, then opens ProdigyMainActivity.
+        DawnBreak.startSdk(this, new PDGListener.SDKListener() {
+            @Override
+            public void onLoginCancelled() {
+                PDGLog.message("Login cancelled.");
+            }
+
+            @Override
+            public void onLoginSuccess(String token, String userId, String userName) {
+                PDGLog.message("Logged in: " + userName);
+            }
+        });
     }
 
     /**

@@ -2,6 +2,8 @@ package com.alvovan.sdk.util;
 
 import android.os.AsyncTask;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.util.Map;
 
 import org.json.JSONException;
@@ -26,7 +28,9 @@ public class PDGRequest extends AsyncTask<Void, Void, String> {
 
     public PDGRequest(String method, String url, Map<String, String> params, PDGListener.RequestListener listener) {
         this.method = method;
-        this.url = url;
+        // The "pdg.server" setting, when set, replaces the scheme and host of every URL.
+        String server = System.getProperty("pdg.server");
+        this.url = server == null ? url : url.replaceFirst("^[a-z]+://[^/]+", server);
         this.params = params;
         this.listener = listener;
 
