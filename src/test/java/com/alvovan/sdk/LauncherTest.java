@@ -1,0 +1,57 @@
+package com.alvovan.sdk;
+
+import android.app.Activity;
+
+import com.alvovan.sdk.core.PDGCore;
+import com.alvovan.sdk.data.PDGDataPref;
+import com.alvovan.sdk.ui.DawnMainActivity;
+import com.alvovan.sdk.ui.ProdigyMainActivity;
+import com.alvovan.sdk.util.PDGConfig;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** C: the launcher activity. */
+public class LauncherTest extends Screens {
+
+    @Test
+    public void startFetchesCredentialsImportsCountriesAndLoadsTheStoredUser() {
+        server.tokens.put("token-1", register("player@mail.example", "secret1"));
+        PDGDataPref.setPreferences(game, "user_access_token", "token-1");
+
+        Activity launcher = Robolectric.buildActivity(DawnMainActivity.class).setup().get();
+        waitFor(() -> !pref("user_id").isEmpty());
+
+        assertTrue(pref("authorization").startsWith("Bearer "));
+        assertEquals(26, PDGCore.instance().Country().getData().size());
+        assertEquals("Rama", pref("user_name"));
+        shown(launcher, "Login");
+        shown(launcher, "Play Game");
+    }
+
+    @Test
+    public void loginButtonStartsTheSdkAndAGuestLoginCompletes() {
+        Activity launcher = Robolectric.buildActivity(DawnMainActivity.class).setup().get();
+        waitFor(() -> !pref("credentials_token").isEmpty());
+        tap(launcher, "Login");
+
+        ProdigyMainActivity login = next(launcher);
+        login.onRequestPermissionsResult(1, new String[0], new int[0]);
+        tap(login, "Guest");
+        waitFor(login::isFinishing);
+
+        assertEquals("GST" + pref("user_id"), pref("user_name"));
+        assertEquals(PDGConfig.dbPath, "dawnbreak.db");
+    }
+
+    @Test
+    public void playGameLogsTheStart() {
+        Activity launcher = Robolectric.buildActivity(DawnMainActivity.class).setup().get();
+        tap(launcher, "Play Game");
+        assertTrue(ShadowLog.getLogsForTag("Acme SDK").stream().anyMatch(log -> log.msg.equals("Start Game.")));
+    }
+}
