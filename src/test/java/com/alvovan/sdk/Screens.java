@@ -9,6 +9,8 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.alvovan.sdk.billing.IabHelper;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Status;
 import com.alvovan.sdk.core.PDGCore;
 import com.alvovan.sdk.data.DBContract;
 import com.alvovan.sdk.data.PDGDataPref;
@@ -19,6 +21,8 @@ import com.fenvinix.db.southasiaunity.SDKCallback;
 import com.fenvinix.db.southasiaunity.SDKManager;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -122,6 +126,14 @@ public abstract class Screens {
         }
     }
 
+    /** The answer of Google's sign-in screen for a signed-in account whose id token is idToken. */
+    protected Intent googleSignedIn(String idToken) throws Exception {
+        GoogleSignInAccount account = GoogleSignInAccount.zaa(new JSONObject().put("id", "g-" + idToken)
+                .put("tokenId", idToken).put("email", idToken + "@gmail.example").put("expirationTime", "4102444800")
+                .put("grantedScopes", new JSONArray().put("email")).put("obfuscatedIdentifier", idToken).toString());
+        return new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
+    }
+
     protected String pref(String key) {
         return PDGDataPref.getPrefData(game, key);
     }
@@ -169,6 +181,20 @@ public abstract class Screens {
     protected void tap(Activity screen, int id) {
         assertTrue(screen.findViewById(id).performClick());
         idle();
+    }
+
+    /** Picks a country in the selector that tapping the name view opens. */
+    protected void pickCountry(Activity screen, int nameId, String country) {
+        tap(screen, nameId);
+        android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).equals(country)) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no country " + country);
     }
 
     /** The message of the dialog shown last, waiting for it to appear. */

@@ -43,7 +43,7 @@ public class StubServer {
     }
 
     /** A code sent to "to", waiting to be entered. */
-    static class Verification {
+    public static class Verification {
         String kind, to, code, country, password;
         Account account;
         boolean verified;
@@ -54,7 +54,7 @@ public class StubServer {
     public final Map<String, String> codes = new HashMap<>();
     public final List<Map<String, String>> orders = new ArrayList<>();
     public final List<Map<String, String>> tickets = new ArrayList<>();
-    final Map<String, Verification> verifications = new HashMap<>();
+    public final Map<String, Verification> verifications = new HashMap<>();
     final Random random = new Random();
 
     HttpServer server;

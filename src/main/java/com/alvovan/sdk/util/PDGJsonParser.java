@@ -11,7 +11,6 @@ import java.util.Iterator;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import org.json.JSONTokener;
 
 /**
  * Writes server JSON into preferences or database tables. A parse failure sets errorCode "json"
@@ -115,13 +114,12 @@ public class PDGJsonParser {
             if (object.has("errors")) {
                 JSONObject errors = new JSONObject(object.getString("errors"));
                 Iterator<String> iterator = errors.keys();
-                Object jsonObject = new JSONTokener("errors").nextValue();
 
                 // Only the first key under errors is used, so a single field's message is kept.
                 if (iterator.hasNext()) {
                     String key = iterator.next();
 
-                    if (jsonObject instanceof JSONArray) {
+                    if (errors.get(key) instanceof JSONArray) {
                         this.errors = (new JSONArray(errors.getString(key)).get(0)).toString();
                     }
                     else {
