@@ -83,6 +83,7 @@ public abstract class Screens {
             public void onFacebookResult(String str) { unity.add("onFacebookResult " + str); }
         });
         ProdigyMainActivity screen = next(game);
+        assertNotNull(shadowOf(screen).getNextStartedActivity()); // the storage permission request
         screen.onRequestPermissionsResult(screen.REQUEST_CODE_EXTERNAL,
                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
@@ -93,12 +94,21 @@ public abstract class Screens {
     /** A player with a bound email account, logged in through the email screen. */
     protected StubServer.Account loggedInWithEmail() {
         StubServer.Account account = register("player@mail.example", "secret1");
-        Activity email = next(login());
+        ProdigyMainActivity screen = login();
+        tap(screen, "Prodigy Account");
+        Activity email = next(screen);
         type(email, R.id.etxt_login_email, account.email);
         type(email, R.id.etxt_login_email_password, "secret1");
         tap(email, "OK");
         waitFor(email::isFinishing);
         return account;
+    }
+
+    /** A player who logged in as a new guest. */
+    protected void loggedInAsGuest() {
+        ProdigyMainActivity screen = login();
+        tap(screen, "Guest");
+        waitFor(screen::isFinishing);
     }
 
     protected StubServer.Account register(String email, String password) {

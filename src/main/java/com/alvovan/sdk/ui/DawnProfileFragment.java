@@ -110,19 +110,22 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
             setEditable(v, R.id.etxt_profile_birthday, "birthday");
         }
 
-        // Facebook: Bind when not yet bound
+        // Facebook: Bind when not yet bound, unbind when bound
         if (v.getId() == R.id.toggle_profile_facebook) {
-            // Binding starts only when no Facebook email is stored; clicking while bound does
-            // nothing here.
+            // Binding starts when no Facebook email is stored; a click while bound unbinds.
             if (PDGDataPref.getPrefData(getActivity(), "user_facebook_email").equals("")) {
                 bindFacebook();
+            } else {
+                unbindFacebook();
             }
         }
 
-        // Google: Bind when not yet bound
+        // Google: Bind when not yet bound, unbind when bound
         if (v.getId() == R.id.toggle_profile_google) {
             if (PDGDataPref.getPrefData(getActivity(), "user_google_email").equals("")) {
                 bindGoogle();
+            } else {
+                unbindGoogle();
             }
         }
 
