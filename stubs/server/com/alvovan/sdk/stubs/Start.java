@@ -37,6 +37,8 @@ public class Start {
     public void start() throws Exception {
         StubServer server = new StubServer();
         System.setProperty("pdg.server", server.start());
+        // Android grants the normal permission INTERNET at install; Robolectric grants nothing by itself.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
 
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

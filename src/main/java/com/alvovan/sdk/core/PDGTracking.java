@@ -57,6 +57,9 @@ public class PDGTracking {
     }
 
     public static void trackLevelUp(String region, String level) {
+        PDGCore.instance().Appsflyer().trackLevelUp(region, level);
+        PDGCore.instance().Facebook().trackLevelUp(region, level);
+        PDGCore.instance().Firebase().trackLevelUp(region, level);
     }
 
     public static void trackLogin(String region, String method) {
