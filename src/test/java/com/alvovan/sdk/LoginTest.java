@@ -184,16 +184,7 @@ public class LoginTest extends Screens {
 
     @Test
     public void phoneRegisterAndVerify() {
-        Activity phone = phone();
-        tap(phone, "Register");
-        Activity register = next(phone);
-        pickCountry(register, R.id.txt_register_phone_countryname, "Indonesia");
-        type(register, R.id.etxt_register_phone, "85550001");
-        type(register, R.id.etxt_register_phone_password, "secret1");
-        type(register, R.id.etxt_register_phone_confirm, "secret1");
-        tap(register, "OK");
-        waitFor(register::isFinishing);
-        ProdigyPhoneVerifyActivity verify = next(register);
+        ProdigyPhoneVerifyActivity verify = registerPhone("85550001");
 
         assertEquals("****0001", text(verify, R.id.txt_verify_phone));
         Button resend = verify.findViewById(R.id.btn_verify_resend);
@@ -223,16 +214,7 @@ public class LoginTest extends Screens {
 
     @Test
     public void verifyMovesFocusAndCancels() {
-        Activity phone = phone();
-        tap(phone, "Register");
-        Activity register = next(phone);
-        pickCountry(register, R.id.txt_register_phone_countryname, "Indonesia");
-        type(register, R.id.etxt_register_phone, "85550002");
-        type(register, R.id.etxt_register_phone_password, "secret1");
-        type(register, R.id.etxt_register_phone_confirm, "secret1");
-        tap(register, "OK");
-        waitFor(register::isFinishing);
-        ProdigyPhoneVerifyActivity verify = next(register);
+        ProdigyPhoneVerifyActivity verify = registerPhone("85550002");
 
         type(verify, R.id.etxt_verify_code_1, "1");
         assertTrue(verify.findViewById(R.id.etxt_verify_code_2).isFocused());
@@ -389,12 +371,18 @@ public class LoginTest extends Screens {
         return account;
     }
 
-    private void enterCode(Activity verify, String code) {
-        type(verify, R.id.etxt_verify_code_1, code.substring(0, 1));
-        type(verify, R.id.etxt_verify_code_2, code.substring(1, 2));
-        type(verify, R.id.etxt_verify_code_3, code.substring(2, 3));
-        type(verify, R.id.etxt_verify_code_4, code.substring(3, 4));
-        tap(verify, "OK");
+    /** Registers a phone number from the phone login screen, up to the verify screen. */
+    private ProdigyPhoneVerifyActivity registerPhone(String number) {
+        Activity phone = phone();
+        tap(phone, "Register");
+        Activity register = next(phone);
+        pickCountry(register, R.id.txt_register_phone_countryname, "Indonesia");
+        type(register, R.id.etxt_register_phone, number);
+        type(register, R.id.etxt_register_phone_password, "secret1");
+        type(register, R.id.etxt_register_phone_confirm, "secret1");
+        tap(register, "OK");
+        waitFor(register::isFinishing);
+        return next(register);
     }
 
     /** The code with each digit changed. */

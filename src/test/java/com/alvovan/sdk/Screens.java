@@ -210,6 +210,15 @@ public abstract class Screens {
         throw new AssertionError("no country " + country);
     }
 
+    /** Types a four-digit code into the verify screen's boxes and sends it. */
+    protected void enterCode(Activity verify, String code) {
+        type(verify, R.id.etxt_verify_code_1, code.substring(0, 1));
+        type(verify, R.id.etxt_verify_code_2, code.substring(1, 2));
+        type(verify, R.id.etxt_verify_code_3, code.substring(2, 3));
+        type(verify, R.id.etxt_verify_code_4, code.substring(3, 4));
+        tap(verify, "OK");
+    }
+
     /** The message of the dialog shown last, waiting for it to appear. */
     protected String dialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());

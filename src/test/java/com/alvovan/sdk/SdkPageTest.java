@@ -258,12 +258,7 @@ public class SdkPageTest extends Screens {
         ProdigyPhoneVerifyActivity verify = next(bind);
         assertEquals(View.GONE, verify.findViewById(R.id.layout_verify_back).getVisibility());
 
-        String code = server.codes.get("87770001");
-        type(verify, R.id.etxt_verify_code_1, code.substring(0, 1));
-        type(verify, R.id.etxt_verify_code_2, code.substring(1, 2));
-        type(verify, R.id.etxt_verify_code_3, code.substring(2, 3));
-        type(verify, R.id.etxt_verify_code_4, code.substring(3, 4));
-        tap(verify, "OK");
+        enterCode(verify, server.codes.get("87770001"));
         waitFor(verify::isFinishing);
         assertEquals(DawnSDKActivity.class.getName(), shadowOf(verify).getNextStartedActivity().getComponent().getClassName());
         StubServer.Account account = server.accounts.get(0);
