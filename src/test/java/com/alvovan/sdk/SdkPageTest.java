@@ -57,6 +57,19 @@ public class SdkPageTest extends Screens {
     }
 
     @Test
+    public void theMenuShowsTenPostsAtMost() throws Exception {
+        for (int i = 0; i < 9; i++) {
+            server.news.getJSONArray("posts").put(new org.json.JSONObject().put("id", 200 + i).put("category", "3")
+                    .put("link", "https://news.example/" + i).put("featured_media", "0")
+                    .put("title", "Event " + i).put("content", "<p>Event " + i + "</p>"));
+        }
+        loggedInWithEmail();
+        DawnSDKActivity sdk = sdkPage();
+
+        assertEquals(10, ((ListView) sdk.findViewById(R.id.list_event_menu)).getAdapter().getCount());
+    }
+
+    @Test
     public void announcementTab() {
         loggedInWithEmail();
         DawnSDKActivity sdk = sdkPage();

@@ -57,11 +57,15 @@ public class StubServer {
     public final Map<String, Verification> verifications = new HashMap<>();
     final Random random = new Random();
 
+    /** The news site's categories and posts, from news.json. */
+    public JSONObject news;
+
     HttpServer server;
     String base;
 
     /** Starts on a free port and returns its address, e.g. http://127.0.0.1:41234. */
-    public String start() throws IOException {
+    public String start() throws Exception {
+        news = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/news.json")), StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             try {
@@ -252,11 +256,10 @@ public class StubServer {
     }
 
     void news(HttpExchange ex, String path, Map<String, String> p) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/news.json")), StandardCharsets.UTF_8));
-        JSONArray posts = data.getJSONArray("posts");
+        JSONArray posts = news.getJSONArray("posts");
         JSONArray out = new JSONArray();
         if (path.startsWith("/wp-json/wp/v2/categories")) {
-            out = data.getJSONArray("categories");
+            out = news.getJSONArray("categories");
         } else if (path.equals("/wp-json/wp/v2/media")) {
             for (int i = 0; i < posts.length(); i++) {
                 String id = posts.getJSONObject(i).getString("featured_media");
