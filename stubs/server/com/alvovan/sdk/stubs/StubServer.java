@@ -150,6 +150,8 @@ public class StubServer {
                 send(ex, 422, error("code", "The verification code is invalid."));
             } else {
                 v.verified = true;
+                // A reset keeps its token for the new password; the others are done.
+                if (!v.kind.equals("reset-phone")) verifications.remove(p.get("token"));
                 if (v.kind.equals("register-phone")) {
                     add(v.account);
                 } else if (v.kind.equals("bind-phone")) {
