@@ -352,12 +352,6 @@ public class LoginTest extends Screens {
         assertEquals("Failed to get user data.", dialog());
     }
 
-    private Activity prodigy() {
-        ProdigyMainActivity screen = login();
-        tap(screen, "Prodigy Account");
-        return next(screen);
-    }
-
     private Activity phone() {
         Activity email = prodigy();
         tap(email, "Login with Phone");
@@ -394,10 +388,6 @@ public class LoginTest extends Screens {
 
     private static int facebookRequestCode() {
         return com.facebook.internal.CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static Button row(ListView list, int position, int id) {

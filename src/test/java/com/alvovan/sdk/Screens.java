@@ -97,9 +97,7 @@ public abstract class Screens {
     /** A player with a bound email account, logged in through the email screen. */
     protected StubServer.Account loggedInWithEmail() {
         StubServer.Account account = register("player@mail.example", "secret1");
-        ProdigyMainActivity screen = login();
-        tap(screen, "Prodigy Account");
-        Activity email = next(screen);
+        Activity email = prodigy();
         type(email, R.id.etxt_login_email, account.email);
         type(email, R.id.etxt_login_email_password, "secret1");
         tap(email, "OK");
@@ -112,6 +110,13 @@ public abstract class Screens {
         ProdigyMainActivity screen = login();
         tap(screen, "Guest");
         waitFor(screen::isFinishing);
+    }
+
+    /** The email login screen, opened from the login menu. */
+    protected Activity prodigy() {
+        ProdigyMainActivity screen = login();
+        tap(screen, "Prodigy Account");
+        return next(screen);
     }
 
     protected StubServer.Account register(String email, String password) {
@@ -167,6 +172,10 @@ public abstract class Screens {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     protected void type(Activity screen, int id, String text) {

@@ -313,8 +313,4 @@ public class SdkPageTest extends Screens {
         assertNotNull(row);
         return row;
     }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 }
