@@ -1,6 +1,7 @@
 package com.alvovan.sdk;
 
 import android.app.Activity;
+import android.support.v7.app.AlertDialog;
 
 import com.alvovan.sdk.core.PDGCore;
 import com.alvovan.sdk.data.PDGDataPref;
@@ -46,12 +47,31 @@ public class LauncherTest extends Screens {
 
         assertEquals("GST" + pref("user_id"), pref("user_name"));
         assertEquals(PDGConfig.dbPath, "dawnbreak.db");
+        logged("Logged in: " + pref("user_name"));
+    }
+
+    @Test
+    public void aRejectedStoredTokenLeadsToTheLoginMenuWhereALoginCompletes() {
+        PDGDataPref.setPreferences(game, "user_access_token", "dropped-token");
+        Activity launcher = Robolectric.buildActivity(DawnMainActivity.class).setup().get();
+        assertEquals("Your session has expired.", dialog());
+        answer(AlertDialog.BUTTON_POSITIVE);
+
+        ProdigyMainActivity login = next(launcher);
+        login.onRequestPermissionsResult(1, new String[0], new int[0]);
+        tap(login, "Guest");
+        waitFor(login::isFinishing);
+        logged("Logged in: GST" + pref("user_id"));
     }
 
     @Test
     public void playGameLogsTheStart() {
         Activity launcher = Robolectric.buildActivity(DawnMainActivity.class).setup().get();
         tap(launcher, "Play Game");
-        assertTrue(ShadowLog.getLogsForTag("Acme SDK").stream().anyMatch(log -> log.msg.equals("Start Game.")));
+        logged("Start Game.");
+    }
+
+    private static void logged(String message) {
+        assertTrue(ShadowLog.getLogsForTag("Acme SDK").stream().anyMatch(log -> log.msg.equals(message)));
     }
 }

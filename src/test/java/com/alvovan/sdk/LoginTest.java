@@ -22,6 +22,7 @@ import com.alvovan.sdk.util.PDGResponse;
 import com.facebook.FacebookActivity;
 import com.facebook.login.FacebookApp;
 import com.fenvinix.db.southasiaunity.SDKManager;
+import com.google.android.gms.common.api.Status;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -317,9 +318,10 @@ public class LoginTest extends Screens {
         assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity",
                 shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
-        screen.onActivityResult(10001, Activity.RESULT_CANCELED, null);
-        dialog();
-        answer(AlertDialog.BUTTON_POSITIVE);
+        screen.onActivityResult(10001, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        shown(screen, "Guest");
+        assertTrue(unity.isEmpty());
 
         screen.onActivityResult(10001, Activity.RESULT_OK, googleSignedIn("google-token-1"));
         waitFor(screen::isFinishing);

@@ -122,8 +122,8 @@ public class PDGGoogle extends PDGConfig {
     }
 
     /**
-     * Honours method, so setMethod must run before sign-in starts. On ApiException, the listener
-     * gets the "google" tag and the exception's message.
+     * Honours method, so setMethod must run before sign-in starts. On ApiException, the numeric
+     * status code is passed to the listener as text.
      */
     public void handleSignInResult(Task<GoogleSignInAccount> task, final PDGListener.CoreRequestListener listener) {
 
@@ -146,7 +146,7 @@ public class PDGGoogle extends PDGConfig {
 
             e.printStackTrace();
 
-            listener.onRequestFailed("google", e.getMessage());
+            listener.onRequestFailed(String.valueOf(e.getStatusCode()), e.getMessage());
 
         }
 

@@ -106,6 +106,21 @@ public class DawnMainActivity extends AppCompatActivity {
         // for storage.
         PDGConfig.dbPath = DBContract.DATABASE_NAME;
         PDGCore.instance().initialize(this);
+        // Billing, the login listener and Firebase are set up here, so that both the Login tap and
+        // an expired session's way back find them when they reach ProdigyMainActivity.
+        PDGCore.instance().setBillingContext(this);
+        PDGCore.instance().setSDKListener(new PDGListener.SDKListener() {
+            @Override
+            public void onLoginCancelled() {
+                PDGLog.message("Login cancelled.");
+            }
+
+            @Override
+            public void onLoginSuccess(String token, String userId, String userName) {
+                PDGLog.message("Logged in: " + userName);
+            }
+        });
+        PDGCore.instance().setFirebaseContext(this);
         // Country data is imported after the core is initialized and before any credentials
         // request.
         PDGCore.instance().Country().importCountryData();
@@ -131,18 +146,7 @@ public class DawnMainActivity extends AppCompatActivity {
      * --------------------------------------------------------------------------------------------
      */
     public void onTapLogin(View v) {
-        // startSdk sets up billing, the login listener and Firebase, then opens ProdigyMainActivity.
-        DawnBreak.startSdk(this, new PDGListener.SDKListener() {
-            @Override
-            public void onLoginCancelled() {
-                PDGLog.message("Login cancelled.");
-            }
-
-            @Override
-            public void onLoginSuccess(String token, String userId, String userName) {
-                PDGLog.message("Logged in: " + userName);
-            }
-        });
+        UIHelper.openActivity(this, com.alvovan.sdk.ui.ProdigyMainActivity.class);
     }
 
     /**
