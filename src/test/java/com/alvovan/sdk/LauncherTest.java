@@ -40,10 +40,7 @@ public class LauncherTest extends Screens {
         waitFor(() -> !pref("credentials_token").isEmpty());
         tap(launcher, "Login");
 
-        ProdigyMainActivity login = next(launcher);
-        login.onRequestPermissionsResult(1, new String[0], new int[0]);
-        tap(login, "Guest");
-        waitFor(login::isFinishing);
+        guestLoginOnTheScreenOpenedBy(launcher);
 
         assertEquals("GST" + pref("user_id"), pref("user_name"));
         assertEquals(PDGConfig.dbPath, "dawnbreak.db");
@@ -57,10 +54,7 @@ public class LauncherTest extends Screens {
         assertEquals("Your session has expired.", dialog());
         answer(AlertDialog.BUTTON_POSITIVE);
 
-        ProdigyMainActivity login = next(launcher);
-        login.onRequestPermissionsResult(1, new String[0], new int[0]);
-        tap(login, "Guest");
-        waitFor(login::isFinishing);
+        guestLoginOnTheScreenOpenedBy(launcher);
         logged("Logged in: GST" + pref("user_id"));
     }
 
@@ -69,6 +63,14 @@ public class LauncherTest extends Screens {
         Activity launcher = Robolectric.buildActivity(DawnMainActivity.class).setup().get();
         tap(launcher, "Play Game");
         logged("Start Game.");
+    }
+
+    /** Logs in as a new guest on the login menu that the launcher opened last. */
+    private void guestLoginOnTheScreenOpenedBy(Activity launcher) {
+        ProdigyMainActivity login = next(launcher);
+        login.onRequestPermissionsResult(1, new String[0], new int[0]);
+        tap(login, "Guest");
+        waitFor(login::isFinishing);
     }
 
     private static void logged(String message) {
