@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alvovan.sdk.core.PDGCore;
 import com.alvovan.sdk.stubs.StubServer;
 import com.alvovan.sdk.ui.DawnBindActivity;
 import com.alvovan.sdk.ui.DawnBreak;
@@ -19,6 +21,8 @@ import com.facebook.login.FacebookApp;
 import com.fenvinix.db.southasiaunity.SDKManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** E and F: the SDK page, its profile, and the bind page. */
 public class SdkPageTest extends Screens {
+    /** The SDK page that sdkPage() opened. */
+    private ActivityController<DawnSDKActivity> page;
 
     @Test
     public void eventTab() {
@@ -109,6 +115,39 @@ public class SdkPageTest extends Screens {
         com.alvovan.sdk.data.PDGDataPref.setPreferences(game, "user_name", "");
         tap(sdk, "Send");
         assertEquals("Please set your name in the profile first.", dialog());
+        assertEquals(1, server.tickets.size());
+    }
+
+    @Test
+    public void aTurnedPageShowsOneTab() {
+        loggedInWithEmail();
+        sdkPage();
+        page.recreate();
+        tap(page.get(), "Announcement");
+        waitFor(() -> ((ListView) page.get().findViewById(R.id.list_announcement_menu)).getAdapter() != null);
+
+        assertEquals(1, ((ViewGroup) page.get().findViewById(R.id.main_fragment_container)).getChildCount());
+    }
+
+    @Test
+    public void leavingThePageBeforeAnAnswerArrives() {
+        loggedInWithEmail();
+        for (String tab : new String[]{"Event", "Announcement"}) {
+            tap(sdkPage(), tab);
+            waitFor(PDGCore.instance().News().posts::isEmpty);
+            page.pause().stop().destroy();
+            waitFor(() -> !PDGCore.instance().News().posts.isEmpty());
+        }
+
+        DawnSDKActivity sdk = sdkPage();
+        tap(sdk, "Support");
+        type(sdk, R.id.etxt_support_subject, "Lost item");
+        type(sdk, R.id.etxt_support_content, "My sword is gone.");
+        tap(sdk, "Send");
+        ViewGroup content = sdk.findViewById(android.R.id.content);
+        View loading = content.getChildAt(content.getChildCount() - 1);
+        page.pause().stop().destroy();
+        waitFor(() -> loading.getVisibility() == View.GONE);
         assertEquals(1, server.tickets.size());
     }
 
@@ -283,7 +322,8 @@ public class SdkPageTest extends Screens {
     /** The SDK page as the game opens it, once its first tab (events) has loaded. */
     private DawnSDKActivity sdkPage() {
         SDKManager.OpenSDKPage();
-        DawnSDKActivity sdk = next(game);
+        page = Robolectric.buildActivity(DawnSDKActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        DawnSDKActivity sdk = page.get();
         waitFor(() -> ((ListView) sdk.findViewById(R.id.list_event_menu)).getAdapter() != null);
         return sdk;
     }

@@ -68,7 +68,8 @@ public class DawnAnnouncementFragment extends Fragment{
                     announcementData = PDGCore.instance().News().posts;
 
                     // With zero posts updateMenu is not called, because it always reads post 0.
-                    if (announcementData.size() > 0) {
+                    // After onDestroy there is no rootView to fill.
+                    if (rootView != null && announcementData.size() > 0) {
                         updateMenu();
                     }
 
@@ -81,8 +82,8 @@ public class DawnAnnouncementFragment extends Fragment{
                     // Disable loading screen.
                     loadingView.setVisibility(View.GONE);
 
-                    // Popup response error code.
-                    PDGResponse.handleRequestError(getActivity(), resTag, resMsg);
+                    // Popup response error code, unless the fragment is gone.
+                    if (rootView != null) PDGResponse.handleRequestError(getActivity(), resTag, resMsg);
                 }
             });
         }
@@ -103,8 +104,8 @@ public class DawnAnnouncementFragment extends Fragment{
                 // Disable loading screen.
                 loadingView.setVisibility(View.GONE);
 
-                // Continue to next step.
-                getAnnouncementData();
+                // Continue to next step, unless the fragment is gone.
+                if (rootView != null) getAnnouncementData();
             }
 
             @Override
@@ -112,8 +113,8 @@ public class DawnAnnouncementFragment extends Fragment{
                 // Disable loading screen.
                 loadingView.setVisibility(View.GONE);
 
-                // Popup error message.
-                PDGResponse.handleRequestError(getActivity(), resTag, resMsg);
+                // Popup error message, unless the fragment is gone.
+                if (rootView != null) PDGResponse.handleRequestError(getActivity(), resTag, resMsg);
             }
         });
     }

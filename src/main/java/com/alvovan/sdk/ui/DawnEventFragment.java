@@ -61,7 +61,7 @@ public class DawnEventFragment extends Fragment  {
                 @Override
                 public void onRequestFailed(String error, String message) {
                     loader.setVisibility(View.GONE);
-                    PDGResponse.handleRequestError(getActivity(), error, message);
+                    if (rootView != null) PDGResponse.handleRequestError(getActivity(), error, message);
                 }
 
                 @Override
@@ -70,8 +70,8 @@ public class DawnEventFragment extends Fragment  {
                     // the keys "title", "content" and "featured_media".
                     eventData = PDGCore.instance().News().posts;
                     // An empty result leaves the menu untouched, so updateContent(0) never indexes
-                    // an empty list.
-                    if (eventData.size() > 0) {
+                    // an empty list. After onDestroy there is no rootView to fill.
+                    if (rootView != null && eventData.size() > 0) {
                         updateMenu();
                     }
                     loader.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class DawnEventFragment extends Fragment  {
             @Override
             public void onRequestFailed(String error, String message) {
                 loader.setVisibility(View.GONE);
-                PDGResponse.handleRequestError(getActivity(), error, message);
+                if (rootView != null) PDGResponse.handleRequestError(getActivity(), error, message);
             }
 
             @Override
@@ -100,7 +100,7 @@ public class DawnEventFragment extends Fragment  {
                 // This loader is hidden before getEventData creates its own, so two never show at
                 // once.
                 loader.setVisibility(View.GONE);
-                getEventData();
+                if (rootView != null) getEventData();
             }
         });
     }

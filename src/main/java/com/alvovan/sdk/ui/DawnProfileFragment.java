@@ -79,12 +79,13 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
             btn_edit.setBackgroundResource(R.drawable.btn_dawn_edit);
             updateData(type, etxt_edit);
         } else {
-            etxt_edit.requestFocus();
             btn_edit.setBackgroundResource(R.drawable.btn_dawn_confirm);
         }
 
         // The flip happens after the branch, which must read the state as it was before the click.
+        // A disabled field cannot take focus, so focus is asked for once it is enabled.
         etxt_edit.setEnabled(!etxt_edit.isEnabled());
+        if (etxt_edit.isEnabled()) etxt_edit.requestFocus();
     }
 
     /**

@@ -76,17 +76,17 @@ public class DawnSupportFragment extends Fragment implements View.OnClickListene
         else if(PDGForm.required(emailField, subjectFIeld, contentFIeld)){
             final View      loading     = UIHelper.createLoading(getActivity());
             // Arguments in order: subject, email, name, content. The loading view is hidden on
-            // both outcomes.
+            // both outcomes; the toast or dialog shows only while the fragment still has its view.
             PDGCore.instance().User().sendSupport(subjectFIeld.getText().toString(), emailField.getText().toString(), name, contentFIeld.getText().toString(), new PDGListener.CoreRequestListener() {
                 @Override
                 public void onRequestSuccess() {
                     loading.setVisibility(View.GONE);
-                    UIHelper.createShortToast(getActivity(), getActivity().getString(R.string.txt_support_ticket_send));
+                    if (rootView != null) UIHelper.createShortToast(getActivity(), getActivity().getString(R.string.txt_support_ticket_send));
                 }
                 @Override
                 public void onRequestFailed(String errorCode, String errorMessage) {
                     loading.setVisibility(View.GONE);
-                    PDGResponse.handleRequestError(getActivity(), errorCode, errorMessage);
+                    if (rootView != null) PDGResponse.handleRequestError(getActivity(), errorCode, errorMessage);
                 }
             });
         }
