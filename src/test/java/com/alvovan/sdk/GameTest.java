@@ -202,14 +202,11 @@ public class GameTest extends Screens {
     @Test
     public void shareAnImage() {
         loggedInWithEmail();
-        SDKManager.FacebookShare(Uri.fromFile(new File("stubs/server/placeholder.png").getAbsoluteFile()).toString());
-        DawnShareActivity share = next(game);
+        assertTrue(shared(Activity.RESULT_CANCELED).isFinishing());
+        assertEquals("onFacebookResult Share cancelled.", unity.get(unity.size() - 1));
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult dialog = shadowOf(share).getNextStartedActivityForResult();
-        shadowOf(share).receiveResult(dialog.intent, Activity.RESULT_OK, null);
-
-        assertTrue(unity.contains("onFacebookResult null"));
-        assertTrue(share.isFinishing());
+        assertTrue(shared(Activity.RESULT_OK).isFinishing());
+        assertEquals("onFacebookResult null", unity.get(unity.size() - 1));
     }
 
     @Test
@@ -236,6 +233,16 @@ public class GameTest extends Screens {
         waitFor(() -> done[0]);
         assertEquals(26, PDGCore.instance().Country().getData().size());
         assertEquals("+62", PDGCore.instance().Country().getCallingCode("Indonesia"));
+        assertNull(PDGCore.instance().Country().findData("Atlantis"));
+    }
+
+    /** The game shares an image, and Facebook's share dialog answers with resultCode. */
+    private DawnShareActivity shared(int resultCode) {
+        SDKManager.FacebookShare(Uri.fromFile(new File("stubs/server/placeholder.png").getAbsoluteFile()).toString());
+        DawnShareActivity share = next(game);
+        org.robolectric.shadows.ShadowActivity.IntentForResult dialog = shadowOf(share).getNextStartedActivityForResult();
+        shadowOf(share).receiveResult(dialog.intent, resultCode, null);
+        return share;
     }
 
     /** The game's purchase as far as the store's answer: the purchase screen and the store's result. */

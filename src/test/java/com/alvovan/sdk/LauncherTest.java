@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** C: the launcher activity. */
@@ -28,6 +29,8 @@ public class LauncherTest extends Screens {
         waitFor(() -> !pref("user_id").isEmpty());
 
         assertTrue(pref("authorization").startsWith("Bearer "));
+        assertFalse(PDGCore.instance().tokenCredentialsExpires(pref("credentials_expires"), pref("credentials_accepted")));
+        assertTrue(PDGCore.instance().tokenCredentialsExpires(pref("credentials_expires"), "0"));
         assertEquals(26, PDGCore.instance().Country().getData().size());
         assertEquals("Rama", pref("user_name"));
         shown(launcher, "Login");

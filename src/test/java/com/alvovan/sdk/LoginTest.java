@@ -18,6 +18,7 @@ import com.alvovan.sdk.ui.ProdigyGuestActivity;
 import com.alvovan.sdk.ui.ProdigyMainActivity;
 import com.alvovan.sdk.ui.ProdigyPhoneRegisterActivity;
 import com.alvovan.sdk.ui.ProdigyPhoneVerifyActivity;
+import com.alvovan.sdk.util.PDGConfig;
 import com.alvovan.sdk.util.PDGResponse;
 import com.facebook.FacebookActivity;
 import com.facebook.login.FacebookApp;
@@ -27,6 +28,7 @@ import com.google.android.gms.common.api.Status;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -138,6 +140,9 @@ public class LoginTest extends Screens {
         tap(email, "OK");
         waitFor(email::isFinishing);
         assertEquals("onLoginSuccess " + pref("user_access_token") + " " + account.id + " Rama", unity.get(0));
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag(PDGConfig.LOG)) {
+            assertFalse(log.msg, log.msg.contains(pref("user_access_token")));
+        }
     }
 
     @Test
@@ -234,11 +239,19 @@ public class LoginTest extends Screens {
     }
 
     @Test
-    public void registerResumesALiveCodeAndDropsAnExpiredOne() {
+    public void registerAndPhoneResetResumeALiveCodeAndDropAnExpiredOne() {
         PDGDataPref.setPreferences(game, "verify_expired_in", String.valueOf(System.currentTimeMillis() / 1000 + 300));
         Activity live = Robolectric.buildActivity(ProdigyPhoneRegisterActivity.class).setup().get();
         assertEquals(ProdigyPhoneVerifyActivity.class.getName(),
                 shadowOf(live).getNextStartedActivity().getComponent().getClassName());
+
+        Activity phone = phone();
+        tap(phone, "Forgot Password");
+        Activity verify = next(next(phone));
+        verify.onBackPressed();
+        Activity reset = next(verify);
+        assertTrue(reset.findViewById(R.id.layout_password_phone).isShown());
+        assertNull(shadowOf(reset).getNextStartedActivity());
 
         PDGDataPref.setPreferences(game, "verify_expired_in", String.valueOf(System.currentTimeMillis() / 1000 - 1));
         Activity expired = Robolectric.buildActivity(ProdigyPhoneRegisterActivity.class).setup().get();

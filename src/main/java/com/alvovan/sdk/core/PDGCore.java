@@ -177,13 +177,13 @@ public class PDGCore extends PDGConfig {
 
     /**
      * Values are in seconds. This returns true only when create_at lies more than expires_in
-     * seconds after the current time. Non-numeric input throws.
+     * seconds before the current time. Non-numeric input throws.
      */
     public boolean tokenCredentialsExpires(String expires_in, String create_at) {
         long current = System.currentTimeMillis()/1000,
              expiresIn = Long.parseLong(expires_in),
              createAt = Long.parseLong(create_at);
-        return (createAt - current) > expiresIn;
+        return (current - createAt) > expiresIn;
     }
 
     /**

@@ -91,8 +91,8 @@ public class PDGCountry {
 
     /**
      * Fetches every country and inserts one row per entry. The listener's success callback fires
-     * only after all rows are inserted. A JSONException is only printed, and the listener gets no
-     * callback.
+     * only after all rows are inserted. A JSONException is printed and reported as a "json"
+     * failure.
      */
     public void getCountries(final PDGListener.CoreRequestListener listener) {
 
@@ -120,8 +120,6 @@ public class PDGCountry {
 
                     DBHandler dbHandler = new DBHandler(context);
 
-                    dbHandler.close();
-
                     for (int i = 0; i < arraySize; i++) {
 
                         JSONObject object = array.getJSONObject(i);
@@ -137,10 +135,13 @@ public class PDGCountry {
                                 .insertData(dbHandler.getWritableDatabase(), name, code, callingCode);
                     }
 
+                    dbHandler.close();
+
                     listener.onRequestSuccess();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onRequestFailed("json", "Failed to get country data.");
                 }
 
             }

@@ -93,8 +93,8 @@ public final class DBContract {
                     limit
             );
 
-            c.moveToNext();
-            PDGCountryData data = createItem(c);
+            // A name with no row gives null.
+            PDGCountryData data = c.moveToNext() ? createItem(c) : null;
             c.close();
             return data;
         }

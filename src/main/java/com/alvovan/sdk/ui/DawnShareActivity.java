@@ -25,9 +25,10 @@ public class DawnShareActivity extends AppCompatActivity{
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         DawnBreak.getFacebookCallback().onActivityResult(requestCode, resultCode, data);
-        // Success is reported after the Facebook callback has seen the result, whatever the
-        // request or result code.
-        listener.onShareSuccess();
+        // The outcome is reported after the Facebook callback has seen the result. Only RESULT_OK
+        // counts as shared.
+        if (resultCode == RESULT_OK) listener.onShareSuccess();
+        else listener.onShareFailed("Share cancelled.");
         finish();
     }
 
@@ -50,6 +51,7 @@ public class DawnShareActivity extends AppCompatActivity{
             catch (IOException e) {
                 e.printStackTrace();
                 listener.onShareFailed("Failed proccessing image.");
+                finish();
             }
         }
         else{

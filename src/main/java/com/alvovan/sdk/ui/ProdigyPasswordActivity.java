@@ -26,14 +26,14 @@ public class ProdigyPasswordActivity extends AppCompatActivity {
     String method = "";
 
     /**
-     * Runs only when there are no intent extras and a verification expiry is stored. An expired
-     * token clears the verification data. An unexpired one goes straight to verification in
-     * "reset" mode.
+     * Runs only when a verification expiry is stored and the screen was not opened by Back from
+     * verification (the "verify" extra). An expired token clears the verification data. An
+     * unexpired one goes straight to verification in "reset" mode.
      */
     public void checkTokenExpire(Bundle bundle) {
         String tokenExpires = PDGDataPref.getPrefData(this, "verify_expired_in");
 
-        if(getIntent().getExtras() == null && !tokenExpires.equals("")) {
+        if(bundle.getString("verify") == null && !tokenExpires.equals("")) {
             if (PDGCore.instance().isTokenExpires(tokenExpires)) {
                 PDGDataPref.clearVerifyData(this);
             } else {

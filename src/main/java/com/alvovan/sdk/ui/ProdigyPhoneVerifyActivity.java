@@ -23,6 +23,8 @@ import com.alvovan.sdk.util.PDGResponse;
  */
 public class ProdigyPhoneVerifyActivity extends AppCompatActivity {
     String method = "";
+    // Runs the resend countdown; its pending steps are dropped in onDestroy.
+    Handler handler = new Handler();
 
     /**
      * Moves focus to requestedEtxt whenever an edit makes mEtxt longer, so typing one character
@@ -128,6 +130,12 @@ public class ProdigyPhoneVerifyActivity extends AppCompatActivity {
 
         setFocusSequence();
         delayResend();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void onTapBack(View view) {
@@ -262,7 +270,7 @@ public class ProdigyPhoneVerifyActivity extends AppCompatActivity {
         button.setText("Re-Send Code (" + seconds + ")");
 
         if (seconds != 0) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     updateTimer(button, seconds - 1);

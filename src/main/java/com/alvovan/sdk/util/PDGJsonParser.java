@@ -65,6 +65,9 @@ public class PDGJsonParser {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+
+            errorCode = "json";
+            message = "Failed to get country data.";
         }
     }
 
@@ -143,10 +146,13 @@ public class PDGJsonParser {
         try {
             JSONObject object = new JSONObject(data);
 
+            // Both fields are read before the database is opened, so a missing one leaves it closed.
+            String uuid = object.getString("uuid"), id = object.getString("id");
+
             DBHandler db = new DBHandler(context);
 
             // Stores the guest uuid and id in the guest table.
-            DBContract.TABLE_GUEST.insertData(db.getWritableDatabase(), object.getString("uuid"), object.getString("id"));
+            DBContract.TABLE_GUEST.insertData(db.getWritableDatabase(), uuid, id);
 
             db.close();
 

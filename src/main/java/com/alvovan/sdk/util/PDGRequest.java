@@ -85,7 +85,7 @@ public class PDGRequest extends AsyncTask<Void, Void, String> {
 
     @Override
     protected void onPostExecute(String data) {
-        PDGLog.message("HTTP RESPONSE - " + data);
+        PDGLog.message("HTTP RESPONSE - " + code);
 
         if (code.equals("200")) {
             listener.onRequestSuccess(data);
