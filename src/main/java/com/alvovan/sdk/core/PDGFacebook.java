@@ -241,7 +241,7 @@ public class PDGFacebook extends PDGConfig {
      * not ISO 4217, such as "usd" in lower case.
      */
     public void trackEventPurchase(long amount, String itemCategory, String itemID, String itemName,
-                                   String currencyCode, String contentType) {
+                                   String currencyCode, String accountId) {
         BigDecimal bigDecimalAmount = BigDecimal.valueOf(amount);
         Currency currency = Currency.getInstance(currencyCode);
         logger.logPurchase(bigDecimalAmount, currency);

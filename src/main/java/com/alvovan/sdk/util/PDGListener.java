@@ -18,12 +18,12 @@ public class PDGListener {
 
     public interface PurchaseCallback {
         void onPurchaseFailed(String error, String message);
-        void onPurchaseSuccess(String tag);
+        void onPurchaseSuccess(String response);
     }
 
     public interface SDKListener {
         void onLoginCancelled();
-        void onLoginSuccess(String email, String kaUserID, String maUserID);
+        void onLoginSuccess(String token, String userId, String userName);
     }
 
     public interface ShareListener {

@@ -2,12 +2,12 @@ package com.fenvinix.db.southasiaunity;
 
 public interface SDKCallback {
     public void onLog(String msg);
-    public void onLoginSuccess(String id,String name,String signtature);
+    public void onLoginSuccess(String token,String userId,String userName);
     public void onLoginCancel();
-    public void onPurchaseSuccess(String str) ;
-    public void onPurchaseFailed(String src,String error) ;
+    public void onPurchaseSuccess(String response) ;
+    public void onPurchaseFailed(String error,String message) ;
     /**
      * Receives null when the share succeeds, and the failure message otherwise.
      */
-    public void onFacebookResult(String str) ;
+    public void onFacebookResult(String error) ;
 }

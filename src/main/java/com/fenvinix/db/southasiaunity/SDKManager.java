@@ -23,14 +23,14 @@ public class SDKManager {
     {
         DawnBreak.purchaseItem(UnityPlayer.currentActivity,productName,productCode,productAttr, new PDGListener.PurchaseCallback() {
             @Override
-            public void onPurchaseFailed(String s, String s1) {
-                m_SDKCallback.onPurchaseFailed(s,s1);
+            public void onPurchaseFailed(String error, String message) {
+                m_SDKCallback.onPurchaseFailed(error,message);
 
             }
 
             @Override
-            public void onPurchaseSuccess(String s) {
-                m_SDKCallback.onPurchaseSuccess(s);
+            public void onPurchaseSuccess(String response) {
+                m_SDKCallback.onPurchaseSuccess(response);
             }
         });
         m_SDKCallback.onLog("SDK Wrapper PurchaseItem");
@@ -97,7 +97,7 @@ public class SDKManager {
             }
 
             @Override
-            public void onRequestFailed(String s, String s1) {
+            public void onRequestFailed(String error, String message) {
 
             }
         });
@@ -113,9 +113,9 @@ public class SDKManager {
         m_SDKCallback.onLog("FacebookShare:"+shareTo);
         DawnBreak.shareFacebook(UnityPlayer.currentActivity,shareTo, new PDGListener.ShareListener() {
             @Override
-            public void onShareFailed(String s) {
-                m_SDKCallback.onLog("FacebookShare Fail:"+s);
-                m_SDKCallback.onFacebookResult(s);
+            public void onShareFailed(String error) {
+                m_SDKCallback.onLog("FacebookShare Fail:"+error);
+                m_SDKCallback.onFacebookResult(error);
             }
 
             @Override
@@ -146,8 +146,8 @@ public class SDKManager {
             }
 
             @Override
-            public void onLoginSuccess(String s, String s1,String s2) {
-                m_SDKCallback.onLoginSuccess(s,s1,s2);
+            public void onLoginSuccess(String token, String userId,String userName) {
+                m_SDKCallback.onLoginSuccess(token,userId,userName);
             }
         });
 
