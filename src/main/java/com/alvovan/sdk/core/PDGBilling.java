@@ -67,9 +67,9 @@ public class PDGBilling extends PDGConfig {
                                 PDGLog.message("Consume item success.");
                                 // Deletes whatever row getPurchaseData returns, which is not
                                 // matched against sku. Nothing is deleted when the table is empty.
-                                PDGPurchaseData test = getPurchaseData();
-                                if (test != null) {
-                                    deletePurchaseData(test.getProductId());
+                                PDGPurchaseData purchaseData = getPurchaseData();
+                                if (purchaseData != null) {
+                                    deletePurchaseData(purchaseData.getProductId());
                                 }
                                 // The server is told of the consume only after the store confirms
                                 // it.
@@ -95,9 +95,9 @@ public class PDGBilling extends PDGConfig {
                         public void onConsumeFinished(Purchase purchase, IabResult result) {
                             if(result.isSuccess()) {
                                 PDGLog.message("Consume item success.");
-                                PDGPurchaseData test = getPurchaseData();
-                                if (test != null) {
-                                    deletePurchaseData(test.getProductId());
+                                PDGPurchaseData purchaseData = getPurchaseData();
+                                if (purchaseData != null) {
+                                    deletePurchaseData(purchaseData.getProductId());
                                 }
                                 recordConsume(purchase, productId, server, responCallback);
                             } else {
@@ -117,7 +117,7 @@ public class PDGBilling extends PDGConfig {
      */
     public void deletePurchaseData(String productId) {
         DBHandler dbHandler = new DBHandler(context);
-        SQLiteDatabase db = dbHandler    .getWritableDatabase();
+        SQLiteDatabase db = dbHandler.getWritableDatabase();
         DBContract.TABLE_PURCHASES.deleteData(db, productId);
         dbHandler.close();
     }
@@ -148,7 +148,7 @@ public class PDGBilling extends PDGConfig {
      * Returns the first row of the purchases table, or null when the table is empty.
      */
     public PDGPurchaseData getPurchaseData() {
-        ArrayList<PDGPurchaseData> list = new ArrayList<>();
+        ArrayList<PDGPurchaseData> list;
         DBHandler dbHandler = new DBHandler(context);
         SQLiteDatabase db = dbHandler.getReadableDatabase();
         list = DBContract.TABLE_PURCHASES.getData(db);
@@ -237,8 +237,8 @@ public class PDGBilling extends PDGConfig {
                                 // The row is written before any network call, so an interrupted
                                 // flow leaves a record for the recovery query to use.
                                 insertDataPurchase(sku, productId, server);
-                                PDGPurchaseData test = getPurchaseData();
-                                PDGLog.message("productId: " + test.getProductId());
+                                PDGPurchaseData purchaseData = getPurchaseData();
+                                PDGLog.message("productId: " + purchaseData.getProductId());
                                 // The inventory is queried again because the purchase data and
                                 // SkuDetails needed next come from it.
                                 queryPurchasedItems(sku, productId, server, responCallback);
@@ -270,12 +270,12 @@ public class PDGBilling extends PDGConfig {
                                     if (mInventory.hasPurchase(sku)) {
                                         // Every owned sku found in this pass uses the same stored
                                         // row.
-                                        PDGPurchaseData purc = getPurchaseData();
+                                        PDGPurchaseData purchaseData = getPurchaseData();
                                         // When no row is stored, these fixed values are sent as
                                         // the productId and server.
-                                        purc = purc != null ? purc : new PDGPurchaseData(1L, "com.alvovan.dawnbreak_00045", "1", "1");
-                                        PDGLog.message("log " + purc.getProductId() + " | " + purc.getServer());
-                                        recordPurchase(mInventory, sku, purc.getProductId(), purc.getServer(), null);
+                                        purchaseData = purchaseData != null ? purchaseData : new PDGPurchaseData(1L, "com.alvovan.dawnbreak_00045", "1", "1");
+                                        PDGLog.message("log " + purchaseData.getProductId() + " | " + purchaseData.getServer());
+                                        recordPurchase(mInventory, sku, purchaseData.getProductId(), purchaseData.getServer(), null);
                                     }
                                 }
                             } else {
@@ -472,8 +472,8 @@ public class PDGBilling extends PDGConfig {
         String userId = PDGDataPref.getPrefData(context, "user_id");
 
         // Integer division drops the fraction: 14990000 micros gives 14, and 990000 gives 0.
-        long microPrices = skuDetail.getPriceAmountMicros() / 1000000L;
-        PDGTracking.trackEventPurchase(microPrices, detailType, detailSku, productId, detailCurrency, userId);
+        long price = skuDetail.getPriceAmountMicros() / 1000000L;
+        PDGTracking.trackEventPurchase(price, detailType, detailSku, productId, detailCurrency, userId);
 
         long priceMicro = skuDetail.getPriceAmountMicros(),
              priceNonMicro = priceMicro/1000000L;

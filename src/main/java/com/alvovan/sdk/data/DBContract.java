@@ -232,10 +232,10 @@ public final class DBContract {
             return list;
         }
 
-        public static void deleteData(SQLiteDatabase db, String purchaseToken) {
+        public static void deleteData(SQLiteDatabase db, String productId) {
             // Define 'where' part of query.
             String selection = TABLE_PURCHASES.COLUMN_PRODUCT_ID + "=?";
-            String[] selectionArgs = { purchaseToken };
+            String[] selectionArgs = { productId };
             // Issue SQL statement.
             db.delete(TABLE_PURCHASES.TABLE_NAME, selection, selectionArgs);
         }
