@@ -49,7 +49,7 @@ public class PDGLogin extends PDGConfig {
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
 
-        PDGRequest request = new PDGRequest("post", MAIN_URL+""+"/api/login/guest", params, new PDGListener.RequestListener() {
+        PDGRequest request = new PDGRequest("post", MAIN_URL + "/api/login/guest", params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);
@@ -84,7 +84,7 @@ public class PDGLogin extends PDGConfig {
         params.put("username", username);
         params.put("password", password);
 
-        (new PDGRequest("post", MAIN_URL+""+"/oauth/token", params, new PDGListener.RequestListener() {
+        new PDGRequest("post", MAIN_URL + "/oauth/token", params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);
@@ -99,7 +99,7 @@ public class PDGLogin extends PDGConfig {
                     listener.onRequestFailed(parser.getErrorCode(), parser.getMessage());
                 }
             }
-        })).execute();
+        }).execute();
     }
 
     public void withPhone(String countryCode, String phone, String password, final PDGListener.CoreRequestListener listener) {
@@ -109,7 +109,7 @@ public class PDGLogin extends PDGConfig {
         params.put("phone", phone);
         params.put("password", password);
 
-        PDGRequest request = new PDGRequest("post", MAIN_URL+""+"/api/login/phone", params, new PDGListener.RequestListener() {
+        PDGRequest request = new PDGRequest("post", MAIN_URL + "/api/login/phone", params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);

@@ -36,7 +36,7 @@ public class PDGNews {
         // stay empty if it fails.
         categories.clear();
 
-        (new PDGRequest("get", "https://news.example/wp-json/wp/v2/categories/", params, new PDGListener.RequestListener() {
+        new PDGRequest("get", "https://news.example/wp-json/wp/v2/categories/", params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 PDGLog.message("error: " + code + "\nmessage:" + message);
@@ -61,14 +61,14 @@ public class PDGNews {
                     listener.onRequestFailed("json", "Failed to get news data.");
                 }
             }
-        })).execute();
+        }).execute();
     }
 
     public void getMedia(final PDGListener.CoreRequestListener listener) {
         Map<String, String> params = new HashMap<>();
         media.clear();
 
-        (new PDGRequest("get", "https://news.example/wp-json/wp/v2/media", params, new PDGListener.RequestListener() {
+        new PDGRequest("get", "https://news.example/wp-json/wp/v2/media", params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 PDGLog.message("error: " + code + "\nmessage:" + message);
@@ -91,7 +91,7 @@ public class PDGNews {
                     listener.onRequestFailed("json", "Failed to get news data.");
                 }
             }
-        })).execute();
+        }).execute();
     }
 
     public void getAnnouncements(final PDGListener.CoreRequestListener listener) {
@@ -101,7 +101,7 @@ public class PDGNews {
         Map<String, String> params = new HashMap<>();
         posts.clear();
 
-        (new PDGRequest("get", url, params, new PDGListener.RequestListener() {
+        new PDGRequest("get", url, params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);
@@ -121,7 +121,7 @@ public class PDGNews {
                     listener.onRequestFailed("json", "failed to get announcement data.");
                 }
             }
-        })).execute();
+        }).execute();
     }
 
     public void getEvents(final PDGListener.CoreRequestListener listener) {
@@ -131,7 +131,7 @@ public class PDGNews {
         // decides the contents.
         posts.clear();
 
-        (new PDGRequest("get", url, params, new PDGListener.RequestListener() {
+        new PDGRequest("get", url, params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);
@@ -151,7 +151,7 @@ public class PDGNews {
                     listener.onRequestFailed("json", "failed to get event data.");
                 }
             }
-        })).execute();
+        }).execute();
     }
 
     /**

@@ -34,7 +34,7 @@ public class PDGRegister extends PDGConfig {
 
         try {
             // Seconds since the epoch, e.g. 1700000000123 ms becomes "1700000000".
-            String timestamp = String.valueOf((new Date()).getTime() / 1000);
+            String timestamp = String.valueOf(new Date().getTime() / 1000);
             JSONObject json = new JSONObject();
             // The payload carries "client" and "time", whereas PDGLogin.guest signs "uuid" and
             // "time".
@@ -51,7 +51,7 @@ public class PDGRegister extends PDGConfig {
 
         Map<String, String> params = new HashMap<>();
         params.put("token", token);
-        PDGRequest request = new PDGRequest("post", MAIN_URL+""+"/api/user/guest", params, new PDGListener.RequestListener() {
+        PDGRequest request = new PDGRequest("post", MAIN_URL + "/api/user/guest", params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);
@@ -79,7 +79,7 @@ public class PDGRegister extends PDGConfig {
         // Both passwords are sent as given; nothing here compares them.
         params.put("password_confirmation", passwordConfirmation);
 
-        PDGRequest request = new PDGRequest("post", MAIN_URL+""+"/api/user", params, new PDGListener.RequestListener() {
+        PDGRequest request = new PDGRequest("post", MAIN_URL + "/api/user", params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);
@@ -107,7 +107,7 @@ public class PDGRegister extends PDGConfig {
         params.put("password", password);
         params.put("password_confirmation", passwordConfirmation);
 
-        PDGRequest request = new PDGRequest("post", MAIN_URL+""+"/api/user/phone", params, new PDGListener.RequestListener() {
+        PDGRequest request = new PDGRequest("post", MAIN_URL + "/api/user/phone", params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);

@@ -192,12 +192,11 @@ public class DawnEventFragment extends Fragment  {
 
             events_image.setVisibility(View.VISIBLE);
             // The task is given the target view; the success callback does nothing further.
-            DownloadImage ImageDownload = new DownloadImage(events_image,new DownloadImage.LoadImage() {      //Make asynctask run
-                            @Override
-                            public void onDownloadSuccess() {
-                            }
-                        });
-            ImageDownload.execute(urlImg); //Set the image URL as the task parameter
+            new DownloadImage(events_image, new DownloadImage.LoadImage() {
+                @Override
+                public void onDownloadSuccess() {
+                }
+            }).execute(urlImg);
         }
     }
 

@@ -146,7 +146,7 @@ public class DawnMainActivity extends AppCompatActivity {
      * --------------------------------------------------------------------------------------------
      */
     public void onTapLogin(View v) {
-        UIHelper.openActivity(this, com.alvovan.sdk.ui.ProdigyMainActivity.class);
+        UIHelper.openActivity(this, ProdigyMainActivity.class);
     }
 
     /**

@@ -134,7 +134,7 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
         if (v.getId() == R.id.btn_profile_bind_guest) {
             // Only guests are sent to the bind screen.
             if (PDGCore.instance().User().isGuest()) {
-                UIHelper.changeActivity(getActivity(), com.alvovan.sdk.ui.DawnBindActivity.class);
+                UIHelper.changeActivity(getActivity(), DawnBindActivity.class);
             }
         }
     }
@@ -380,18 +380,18 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
             // carried inside it.
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
-            final View loader2 = UIHelper.createLoading(getActivity());
+            final View loader = UIHelper.createLoading(getActivity());
 
             PDGCore.instance().Google().handleSignInResult(task, new PDGListener.CoreRequestListener() {
                 @Override
                 public void onRequestFailed(String error, String message) {
-                    loader2.setVisibility(View.GONE);
+                    loader.setVisibility(View.GONE);
                     PDGResponse.handleRequestError(getActivity(), error, message);
                 }
 
                 @Override
                 public void onRequestSuccess() {
-                    loader2.setVisibility(View.GONE);
+                    loader.setVisibility(View.GONE);
 
                     updateUIGoogle();
                 }

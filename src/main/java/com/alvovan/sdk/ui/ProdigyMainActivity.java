@@ -148,8 +148,6 @@ public class ProdigyMainActivity extends AppCompatActivity {
                 public void onRequestSuccess() {
                     loading.setVisibility(View.GONE);
 
-                    String userID = PDGDataPref.getPrefData(thisActivity(), "user_id");
-
                     DawnBreak.onLoginSuccess(thisActivity());
                 }
             });

@@ -38,8 +38,7 @@ public class ProdigyPasswordActivity extends AppCompatActivity {
                 PDGDataPref.clearVerifyData(this);
             } else {
                 Bundle newBundle = new Bundle();
-                String method = "reset";
-                newBundle.putString("method", method);
+                newBundle.putString("method", "reset");
                 UIHelper.changeActivity(this, ProdigyPhoneVerifyActivity.class, newBundle);
             }
         }

@@ -38,8 +38,7 @@ public class ProdigyPhoneRegisterActivity extends AppCompatActivity {
                 PDGDataPref.clearVerifyData(this);
             } else {
                 Bundle bundle = new Bundle();
-                String method = "register";
-                bundle.putString("method", method);
+                bundle.putString("method", "register");
                 UIHelper.changeActivity(this, ProdigyPhoneVerifyActivity.class, bundle);
             }
         }
@@ -87,8 +86,7 @@ public class ProdigyPhoneRegisterActivity extends AppCompatActivity {
                             // used when resuming from onCreate.
                             loading.setVisibility(View.GONE);
                             Bundle bundle = new Bundle();
-                            String method = "register";
-                            bundle.putString("method", method);
+                            bundle.putString("method", "register");
                             UIHelper.changeActivity(thisActivity(), ProdigyPhoneVerifyActivity.class, bundle);
                         }
                     });

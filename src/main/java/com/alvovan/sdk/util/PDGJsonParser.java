@@ -57,7 +57,7 @@ public class PDGJsonParser {
                 String alpha2Code = object.getString("alpha2Code");
                 // Rebuilding callingCodes through JSONArray stores it as JSON array text. A value
                 // that is not an array throws.
-                String callingCodes = (new JSONArray(object.getString("callingCodes"))).toString();
+                String callingCodes = new JSONArray(object.getString("callingCodes")).toString();
 
                 DBContract.TABLE_COUNTRIES.insertData(db.getWritableDatabase(), name, alpha2Code, callingCodes);
 
@@ -123,7 +123,7 @@ public class PDGJsonParser {
                     String key = iterator.next();
 
                     if (errors.get(key) instanceof JSONArray) {
-                        this.errors = (new JSONArray(errors.getString(key)).get(0)).toString();
+                        this.errors = new JSONArray(errors.getString(key)).get(0).toString();
                     }
                     else {
                         this.errors = errors.getString(key);
