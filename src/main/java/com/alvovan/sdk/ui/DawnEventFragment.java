@@ -125,11 +125,11 @@ public class DawnEventFragment extends Fragment  {
      * Set menu bg to focus mode
      * ----------------------------------------------------------------------------------------
      */
-    public void setMenuFocus(int id) {
-        // Sets entry i of menuBg to its focus image. Entries 7-9 reuse the focus images of 0-2,
-        // matching the idle table. Only one entry changes, so callers reset the rest with
-        // refreshMenu first. An id outside 0..9 changes nothing.
-        switch (id) {
+    public void setMenuFocus(int position) {
+        // Sets entry position of menuBg to its focus image. Entries 7-9 reuse the focus images of
+        // 0-2, matching the idle table. Only one entry changes, so callers reset the rest with
+        // refreshMenu first. A position outside 0..9 changes nothing.
+        switch (position) {
             case 0:
                 menuBg[0] = R.drawable.btn_news_0_focus;
                 break;
@@ -168,19 +168,18 @@ public class DawnEventFragment extends Fragment  {
      *
      * ----------------------------------------------------------------------------------------
      */
-    public void updateContent(int id) {
+    public void updateContent(int position) {
         // Read acquired data from adapter
-        String title = adapter.getItem(id);
-        // The adapter item is the post's "content" field, despite the variable name, and it is
-        // rendered as HTML.
-        Spanned content = Html.fromHtml(title);
+        String html = adapter.getItem(position);
+        // The adapter item is the post's "content" field, and it is rendered as HTML.
+        Spanned content = Html.fromHtml(html);
 
         // Set content text
         TextView text_news_content = (TextView) rootView.findViewById(R.id.txt_event_content);
         text_news_content.setText(content);
 
         // Check Featured Media
-        String media = eventData.get(id).get("featured_media");
+        String media = eventData.get(position).get("featured_media");
 
         ImageView events_image = (ImageView)rootView.findViewById(R.id.img_event_content);
         // A featured_media of "0" means the post has no image, so the image view is hidden. Any
@@ -284,7 +283,7 @@ public class DawnEventFragment extends Fragment  {
                 // redraws with the new backgrounds, then the content pane follows.
                 btn_listview_news.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View _view) {
+                    public void onClick(View v) {
                         // Reset menu bg to idle state
                         refreshMenu();
 

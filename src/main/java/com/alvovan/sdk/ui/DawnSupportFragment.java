@@ -63,8 +63,8 @@ public class DawnSupportFragment extends Fragment implements View.OnClickListene
 
     public void sendSupportTicket(){
         EditText        emailField  = (EditText)rootView.findViewById(R.id.etxt_support_email);
-        EditText        subjectFIeld= (EditText)rootView.findViewById(R.id.etxt_support_subject);
-        EditText        contentFIeld= (EditText)rootView.findViewById(R.id.etxt_support_content);
+        EditText        subjectField= (EditText)rootView.findViewById(R.id.etxt_support_subject);
+        EditText        contentField= (EditText)rootView.findViewById(R.id.etxt_support_content);
         // The name comes from preferences, not from the form. It must be set before a ticket can
         // be sent.
         String          name        = PDGDataPref.getPrefData(getActivity(), "user_name");
@@ -73,11 +73,11 @@ public class DawnSupportFragment extends Fragment implements View.OnClickListene
         // pass PDGForm.required.
         if(name.equals(""))
             UIHelper.createDialog(getActivity(), getActivity().getString(R.string.txt_name_not_set_yet), getActivity().getString(R.string.txt_ok));
-        else if(PDGForm.required(emailField, subjectFIeld, contentFIeld)){
+        else if(PDGForm.required(emailField, subjectField, contentField)){
             final View      loading     = UIHelper.createLoading(getActivity());
             // Arguments in order: subject, email, name, content. The loading view is hidden on
             // both outcomes; the toast or dialog shows only while the fragment still has its view.
-            PDGCore.instance().User().sendSupport(subjectFIeld.getText().toString(), emailField.getText().toString(), name, contentFIeld.getText().toString(), new PDGListener.CoreRequestListener() {
+            PDGCore.instance().User().sendSupport(subjectField.getText().toString(), emailField.getText().toString(), name, contentField.getText().toString(), new PDGListener.CoreRequestListener() {
                 @Override
                 public void onRequestSuccess() {
                     loading.setVisibility(View.GONE);

@@ -55,8 +55,8 @@ public class ProdigyMainActivity extends AppCompatActivity {
         File dir = new File(Environment.getExternalStorageDirectory(), "com.alvovan.dawnbreak");
 
         if(!dir.isDirectory()) {
-            boolean folder = dir.mkdir();
-            PDGLog.message("Folder not found, creating folder. result: " + folder);
+            boolean created = dir.mkdir();
+            PDGLog.message("Folder not found, creating folder. result: " + created);
         }
         else PDGLog.message("Folder already exist.");
 

@@ -56,8 +56,8 @@ public class PDGCipher {
             sha256_HMAC.init(secret_key);
 
             // data.getBytes() uses the platform default charset.
-            byte[] decodedData = Base64.encodeToString(data.getBytes(), Base64.DEFAULT).getBytes();
-            byte[] output = sha256_HMAC.doFinal(decodedData);
+            byte[] encodedData = Base64.encodeToString(data.getBytes(), Base64.DEFAULT).getBytes();
+            byte[] output = sha256_HMAC.doFinal(encodedData);
             signature = Base64.encodeToString(output, Base64.DEFAULT);
         }
         catch (Exception e) {
