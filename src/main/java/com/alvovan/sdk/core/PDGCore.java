@@ -98,10 +98,10 @@ public class PDGCore extends PDGConfig {
     public void getCredentialsToken(final Context context, final PDGListener.CoreRequestListener listener) {
         HashMap<String, String> bodyRequest = new HashMap<>();
         bodyRequest.put("grant_type", "client_credentials");
-        bodyRequest.put("client_id", "1");
+        bodyRequest.put("client_id", clientId);
         bodyRequest.put("client_secret", PDGCipher.decode64("ZEQcIec3JvLMBGa0GRPdKGXGgUQbM1VNrnUDYxQdA4VDHAcMGIcrgX=="));
         bodyRequest.put("scope", "*");
-        new PDGRequest("post", MAIN_URL + "/oauth/token", bodyRequest, new PDGListener.RequestListener() {
+        new PDGRequest("post", MAIN_URL + ENDPOINT_GET_TOKEN, bodyRequest, new PDGListener.RequestListener() {
             @Override
             public void onRequestSuccess(String response) {
                 PDGJsonParser jsonResult = new PDGJsonParser(context);

@@ -79,12 +79,12 @@ public class PDGLogin extends PDGConfig {
     public void withEmail(String username, String password, final PDGListener.CoreRequestListener listener) {
         Map<String, String> params = new HashMap<>();
         params.put("grant_type", "password");
-        params.put("client_id", "1");
+        params.put("client_id", clientId);
         params.put("client_secret", PDGCipher.decode64("ZEQcIec3JvLMBGa0GRPdKGXGgUQbM1VNrnUDYxQdA4VDHAcMGIcrgX=="));
         params.put("username", username);
         params.put("password", password);
 
-        new PDGRequest("post", MAIN_URL + "/oauth/token", params, new PDGListener.RequestListener() {
+        new PDGRequest("post", MAIN_URL + ENDPOINT_GET_TOKEN, params, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String code, String message) {
                 listener.onRequestFailed(code, message);

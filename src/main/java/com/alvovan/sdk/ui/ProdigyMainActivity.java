@@ -173,7 +173,7 @@ public class ProdigyMainActivity extends AppCompatActivity {
                             REQUEST_CODE_EXTERNAL);
                 }
                 else {
-                    PDGConfig.dbPath = "dawnbreak.db";
+                    PDGConfig.dbPath = DBContract.DATABASE_NAME;
                     startSdk();
                 }
             }
@@ -192,7 +192,7 @@ public class ProdigyMainActivity extends AppCompatActivity {
                 startSdk();
             }
             else {
-                PDGConfig.dbPath = "dawnbreak.db";
+                PDGConfig.dbPath = DBContract.DATABASE_NAME;
                 startSdk();
             }
         }
@@ -301,7 +301,7 @@ public class ProdigyMainActivity extends AppCompatActivity {
                     createExternalDir();
                 }
                 else {
-                    PDGConfig.dbPath = "dawnbreak.db";
+                    PDGConfig.dbPath = DBContract.DATABASE_NAME;
                 }
                 // Runs for either outcome, so login goes on without external storage.
                 startSdk();
