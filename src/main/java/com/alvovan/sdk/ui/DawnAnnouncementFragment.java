@@ -178,10 +178,10 @@ public class DawnAnnouncementFragment extends Fragment{
             if (total > 0) {
                 String title = announcementData.get(position).get("title");
 
-                TextView textView = (TextView) view.findViewById(R.id.txt_listview_news);
+                TextView textView = view.findViewById(R.id.txt_listview_news);
                 textView.setText(title);
 
-                Button button = (Button) view.findViewById(R.id.btn_listview_news);
+                Button button = view.findViewById(R.id.btn_listview_news);
                 // The row's background is its current idle or focused drawable. Position stays
                 // below 10 because getCount is capped.
                 button.setBackgroundResource(menuBg[position]);
@@ -269,12 +269,12 @@ public class DawnAnnouncementFragment extends Fragment{
         // Change description.
         String content = adapter.getItem(position);
         Spanned spanned = Html.fromHtml(content);
-        TextView description = (TextView) rootView.findViewById(R.id.txt_announcement_content);
+        TextView description = rootView.findViewById(R.id.txt_announcement_content);
         description.setText(spanned);
 
         // Change image.
         String mediaId = announcementData.get(position).get("featured_media");
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.img_announcement_content);
+        final ImageView imageView = rootView.findViewById(R.id.img_announcement_content);
         // A featured_media of "0" means the post has no image. The view is hidden so an earlier
         // post's image is not left showing.
         if (mediaId.equals("0")) {
@@ -303,7 +303,7 @@ public class DawnAnnouncementFragment extends Fragment{
         if (count > 10) count = 10;
 
         adapter = new CustomMenuAdapter(getActivity(), count);
-        ListView listView = (ListView) rootView.findViewById(R.id.list_announcement_menu);
+        ListView listView = rootView.findViewById(R.id.list_announcement_menu);
         listView.setAdapter(adapter);
 
         // The first post is focused and shown as soon as the menu is built.

@@ -24,9 +24,9 @@ public class DawnBindActivity extends AppCompatActivity {
      * Function to handle email bind button behaviour.
      */
     public void doBindEmail() {
-        EditText email = (EditText) findViewById(R.id.etxt_bind_email);
-        EditText password = (EditText) findViewById(R.id.etxt_bind_email_password);
-        EditText passwordConfirm = (EditText) findViewById(R.id.etxt_bind_email_confirm);
+        EditText email = findViewById(R.id.etxt_bind_email);
+        EditText password = findViewById(R.id.etxt_bind_email_password);
+        EditText passwordConfirm = findViewById(R.id.etxt_bind_email_confirm);
 
         // The request is sent only when all three fields are filled and both passwords match.
         // Otherwise nothing is sent from here.
@@ -76,10 +76,10 @@ public class DawnBindActivity extends AppCompatActivity {
      * Function to handle phone bind button.
      */
     public void doBindPhone() {
-        TextView countryName = (TextView) findViewById(R.id.txt_bind_phone_countryname);
-        EditText phone = (EditText) findViewById(R.id.etxt_bind_phone);
-        EditText password = (EditText) findViewById(R.id.etxt_bind_phone_password);
-        EditText passwordConfirm = (EditText) findViewById(R.id.etxt_bind_phone_confirm);
+        TextView countryName = findViewById(R.id.txt_bind_phone_countryname);
+        EditText phone = findViewById(R.id.etxt_bind_phone);
+        EditText password = findViewById(R.id.etxt_bind_phone_password);
+        EditText passwordConfirm = findViewById(R.id.etxt_bind_phone_confirm);
 
         // A country must be chosen first. Its displayed name is turned into the code sent with the
         // phone number.

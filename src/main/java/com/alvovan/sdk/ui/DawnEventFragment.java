@@ -175,13 +175,13 @@ public class DawnEventFragment extends Fragment  {
         Spanned content = Html.fromHtml(html);
 
         // Set content text
-        TextView text_news_content = (TextView) rootView.findViewById(R.id.txt_event_content);
+        TextView text_news_content = rootView.findViewById(R.id.txt_event_content);
         text_news_content.setText(content);
 
         // Check Featured Media
         String media = eventData.get(position).get("featured_media");
 
-        ImageView events_image = (ImageView)rootView.findViewById(R.id.img_event_content);
+        ImageView events_image = rootView.findViewById(R.id.img_event_content);
         // A featured_media of "0" means the post has no image, so the image view is hidden. Any
         // other value is used as a key into News().media to get the URL.
         if (media.equals("0")) {
@@ -202,7 +202,7 @@ public class DawnEventFragment extends Fragment  {
     // Update menu
     public void updateMenu() {
         // Display news event info
-        ListView list_news_event_menu = (ListView) rootView.findViewById(R.id.list_event_menu);
+        ListView list_news_event_menu = rootView.findViewById(R.id.list_event_menu);
 
         // Limit menu integer, if data not meet the limit.
         int maxItem = eventData.size();
@@ -273,11 +273,11 @@ public class DawnEventFragment extends Fragment  {
                 String txt_title = eventData.get(position).get("title");
 
                 // Set news title
-                TextView text_title = (TextView) view.findViewById(R.id.txt_listview_news);
+                TextView text_title = view.findViewById(R.id.txt_listview_news);
                 text_title.setText(txt_title);
 
                 // Set onClick function of the button
-                final Button btn_listview_news = (Button) view.findViewById(R.id.btn_listview_news);
+                final Button btn_listview_news = view.findViewById(R.id.btn_listview_news);
                 btn_listview_news.setBackgroundResource(menuBg[position]);
                 // Order matters: all backgrounds go back to idle, one is set to focus, the list
                 // redraws with the new backgrounds, then the content pane follows.

@@ -33,10 +33,10 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
      * ----------------------------------------------------------------------------------------
      */
     public void doUpdateData() {
-        EditText etxt_profile_email = (EditText) rootView.findViewById(R.id.etxt_profile_email);
-        EditText etxt_profile_phone = (EditText) rootView.findViewById(R.id.etxt_profile_phone);
-        EditText etxt_profile_name = (EditText) rootView.findViewById(R.id.etxt_profile_name);
-        EditText etxt_profile_birthday = (EditText) rootView.findViewById(R.id.etxt_profile_birthday);
+        EditText etxt_profile_email = rootView.findViewById(R.id.etxt_profile_email);
+        EditText etxt_profile_phone = rootView.findViewById(R.id.etxt_profile_phone);
+        EditText etxt_profile_name = rootView.findViewById(R.id.etxt_profile_name);
+        EditText etxt_profile_birthday = rootView.findViewById(R.id.etxt_profile_birthday);
 
         final View loader = UIHelper.createLoading(getActivity());
 
@@ -71,7 +71,7 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
     public void setEditable(View v, int resId, String type) {
         // v must be a Button; it switches between the edit and confirm backgrounds.
         Button btn_edit = (Button)  v;
-        EditText etxt_edit = (EditText) rootView.findViewById(resId);
+        EditText etxt_edit = rootView.findViewById(resId);
 
         // An enabled field means the user is confirming, so the value is sent and the edit icon
         // comes back. A disabled field is opened for editing with the confirm icon.
@@ -146,9 +146,9 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
     public void checkGuest() {
         // Guests get no edit buttons for email, name or birthday.
         if (PDGCore.instance().User().isGuest()) {
-            Button btn_profile_edit_email = (Button) rootView.findViewById(R.id.btn_profile_edit_email);
-            Button btn_profile_edit_name = (Button) rootView.findViewById(R.id.btn_profile_edit_name);
-            Button btn_profile_edit_birthday = (Button) rootView.findViewById(R.id.btn_profile_edit_birthday);
+            Button btn_profile_edit_email = rootView.findViewById(R.id.btn_profile_edit_email);
+            Button btn_profile_edit_name = rootView.findViewById(R.id.btn_profile_edit_name);
+            Button btn_profile_edit_birthday = rootView.findViewById(R.id.btn_profile_edit_birthday);
 
             btn_profile_edit_email.setVisibility(View.GONE);
             btn_profile_edit_name.setVisibility(View.GONE);
@@ -162,23 +162,23 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
      */
     public void setBtnListener() {
         // Set onClick function of the button
-        Button btn_profile_edit_email = (Button) rootView.findViewById(R.id.btn_profile_edit_email);
+        Button btn_profile_edit_email = rootView.findViewById(R.id.btn_profile_edit_email);
         // All buttons route to this fragment's onClick.
         btn_profile_edit_email.setOnClickListener(this);
 
-        Button btn_profile_edit_name = (Button) rootView.findViewById(R.id.btn_profile_edit_name);
+        Button btn_profile_edit_name = rootView.findViewById(R.id.btn_profile_edit_name);
         btn_profile_edit_name.setOnClickListener(this);
 
-        Button btn_profile_edit_birthday = (Button) rootView.findViewById(R.id.btn_profile_edit_birthday);
+        Button btn_profile_edit_birthday = rootView.findViewById(R.id.btn_profile_edit_birthday);
         btn_profile_edit_birthday.setOnClickListener(this);
 
-        Button btn_profile_bind_guest = (Button) rootView.findViewById(R.id.btn_profile_bind_guest);
+        Button btn_profile_bind_guest = rootView.findViewById(R.id.btn_profile_bind_guest);
         btn_profile_bind_guest.setOnClickListener(this);
 
-        Button btn_profile_facebook = (Button) rootView.findViewById(R.id.toggle_profile_facebook);
+        Button btn_profile_facebook = rootView.findViewById(R.id.toggle_profile_facebook);
         btn_profile_facebook.setOnClickListener(this);
 
-        Button btn_profile_google = (Button) rootView.findViewById(R.id.toggle_profile_google);
+        Button btn_profile_google = rootView.findViewById(R.id.toggle_profile_google);
         btn_profile_google.setOnClickListener(this);
     }
 
@@ -189,23 +189,23 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
     public void updateUI() {
         // Every field is filled from stored preferences, not from a response object.
         String id = PDGDataPref.getPrefData(getActivity(), "user_id");
-        EditText etxt_profile_id = (EditText) rootView.findViewById(R.id.etxt_profile_id);
+        EditText etxt_profile_id = rootView.findViewById(R.id.etxt_profile_id);
         etxt_profile_id.setText(id);
 
         String email = PDGDataPref.getPrefData(getActivity(), "user_email");
-        EditText etxt_profile_email = (EditText) rootView.findViewById(R.id.etxt_profile_email);
+        EditText etxt_profile_email = rootView.findViewById(R.id.etxt_profile_email);
         etxt_profile_email.setText(email);
 
         String phone = PDGDataPref.getPrefData(getActivity(), "user_phone_number");
-        EditText etxt_profile_phone = (EditText) rootView.findViewById(R.id.etxt_profile_phone);
+        EditText etxt_profile_phone = rootView.findViewById(R.id.etxt_profile_phone);
         etxt_profile_phone.setText(phone);
 
         String name = PDGDataPref.getPrefData(getActivity(), "user_name");
-        EditText etxt_profile_name = (EditText) rootView.findViewById(R.id.etxt_profile_name);
+        EditText etxt_profile_name = rootView.findViewById(R.id.etxt_profile_name);
         etxt_profile_name.setText(name);
 
         String birthday = PDGDataPref.getPrefData(getActivity(), "user_birthday");
-        EditText etxt_profile_birthday = (EditText) rootView.findViewById(R.id.etxt_profile_birthday);
+        EditText etxt_profile_birthday = rootView.findViewById(R.id.etxt_profile_birthday);
         etxt_profile_birthday.setText(birthday);
     }
 
@@ -267,21 +267,21 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
     public void updateUIFacebook() {
         String fb_email = PDGDataPref.getPrefData(getActivity(), "user_facebook_email");
 
-        TextView txt_profile_email_facebook = (TextView) rootView.findViewById(R.id.txt_profile_email_facebook);
+        TextView txt_profile_email_facebook = rootView.findViewById(R.id.txt_profile_email_facebook);
         txt_profile_email_facebook.setText(fb_email);
 
         // An empty Facebook email shows the off image and toggle; any non-empty value shows on.
         if (!txt_profile_email_facebook.getText().toString().equals("")) {
-            ImageView img_profile_facebook = (ImageView) rootView.findViewById(R.id.img_profile_facebook);
+            ImageView img_profile_facebook = rootView.findViewById(R.id.img_profile_facebook);
             img_profile_facebook.setImageResource(R.drawable.bg_facebook_on);
 
-            Button toggle_profile_facebook = (Button) rootView.findViewById(R.id.toggle_profile_facebook);
+            Button toggle_profile_facebook = rootView.findViewById(R.id.toggle_profile_facebook);
             toggle_profile_facebook.setBackgroundResource(R.drawable.toggle_dawn_on);
         } else {
-            ImageView img_profile_facebook = (ImageView) rootView.findViewById(R.id.img_profile_facebook);
+            ImageView img_profile_facebook = rootView.findViewById(R.id.img_profile_facebook);
             img_profile_facebook.setImageResource(R.drawable.bg_facebook_off);
 
-            Button toggle_profile_facebook = (Button) rootView.findViewById(R.id.toggle_profile_facebook);
+            Button toggle_profile_facebook = rootView.findViewById(R.id.toggle_profile_facebook);
             toggle_profile_facebook.setBackgroundResource(R.drawable.toggle_dawn_off);
         }
     }
@@ -406,20 +406,20 @@ public class DawnProfileFragment extends Fragment implements View.OnClickListene
     public void updateUIGoogle() {
         String google_email = PDGDataPref.getPrefData(getActivity(), "user_google_email");
 
-        TextView txt_profile_email_google = (TextView) rootView.findViewById(R.id.txt_profile_email_google);
+        TextView txt_profile_email_google = rootView.findViewById(R.id.txt_profile_email_google);
         txt_profile_email_google.setText(google_email);
 
         if (!txt_profile_email_google.getText().toString().equals("")) {
-            ImageView img_profile_google = (ImageView) rootView.findViewById(R.id.img_profile_google);
+            ImageView img_profile_google = rootView.findViewById(R.id.img_profile_google);
             img_profile_google.setImageResource(R.drawable.bg_google_on);
 
-            Button toggle_profile_google = (Button) rootView.findViewById(R.id.toggle_profile_google);
+            Button toggle_profile_google = rootView.findViewById(R.id.toggle_profile_google);
             toggle_profile_google.setBackgroundResource(R.drawable.toggle_dawn_on);
         } else {
-            ImageView img_profile_google = (ImageView) rootView.findViewById(R.id.img_profile_google);
+            ImageView img_profile_google = rootView.findViewById(R.id.img_profile_google);
             img_profile_google.setImageResource(R.drawable.bg_google_off);
 
-            Button toggle_profile_google = (Button) rootView.findViewById(R.id.toggle_profile_google);
+            Button toggle_profile_google = rootView.findViewById(R.id.toggle_profile_google);
             toggle_profile_google.setBackgroundResource(R.drawable.toggle_dawn_off);
         }
     }

@@ -108,7 +108,7 @@ public class DawnSDKActivity extends AppCompatActivity {
         // A tab restored with the saved state counts as the current one, so onTapEvent removes it.
         fragment = manager.findFragmentById(R.id.main_fragment_container);
         // The event tab opens first. Its button is passed in so it gets the focus color.
-        onTapEvent((Button)findViewById(R.id.btn_dawn_event));
+        onTapEvent(findViewById(R.id.btn_dawn_event));
     }
 
     @Override

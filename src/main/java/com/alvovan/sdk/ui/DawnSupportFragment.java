@@ -27,14 +27,14 @@ public class DawnSupportFragment extends Fragment implements View.OnClickListene
 
     public void fillData(){
         String email = PDGDataPref.getPrefData(getActivity(), "user_email");
-        EditText emailField = (EditText)rootView.findViewById(R.id.etxt_support_email);
+        EditText emailField = rootView.findViewById(R.id.etxt_support_email);
         emailField.setText(email);
 
         String name = PDGDataPref.getPrefData(getActivity(), "user_name");
         // The label is the localized prefix, a space, then the stored name. For example, prefix
         // "Player" and name "abc" give "Player abc".
         name = getActivity().getString(R.string.txt_player_name) + " " + name;
-        TextView nameTV = (TextView)rootView.findViewById(R.id.txt_support_name);
+        TextView nameTV = rootView.findViewById(R.id.txt_support_name);
         nameTV.setText(name);
     }
 
@@ -49,7 +49,7 @@ public class DawnSupportFragment extends Fragment implements View.OnClickListene
         // Inflated without attaching, because the fragment manager adds the view to the container.
         // fillData needs rootView, so it runs after this.
         rootView = inflater.inflate(R.layout.fragment_dawn_support, container, false);
-        Button send = (Button)rootView.findViewById(R.id.btn_support_send);
+        Button send = rootView.findViewById(R.id.btn_support_send);
         send.setOnClickListener(this);
         fillData();
         return rootView;
@@ -62,9 +62,9 @@ public class DawnSupportFragment extends Fragment implements View.OnClickListene
     }
 
     public void sendSupportTicket(){
-        EditText        emailField  = (EditText)rootView.findViewById(R.id.etxt_support_email);
-        EditText        subjectField= (EditText)rootView.findViewById(R.id.etxt_support_subject);
-        EditText        contentField= (EditText)rootView.findViewById(R.id.etxt_support_content);
+        EditText        emailField  = rootView.findViewById(R.id.etxt_support_email);
+        EditText        subjectField= rootView.findViewById(R.id.etxt_support_subject);
+        EditText        contentField= rootView.findViewById(R.id.etxt_support_content);
         // The name comes from preferences, not from the form. It must be set before a ticket can
         // be sent.
         String          name        = PDGDataPref.getPrefData(getActivity(), "user_name");

@@ -47,8 +47,8 @@ public class ProdigyEmailActivity extends AppCompatActivity {
     }
 
     public void onTapOk(View v){
-        EditText emailET = (EditText)findViewById(R.id.etxt_login_email);
-        EditText passET  = (EditText)findViewById(R.id.etxt_login_email_password);
+        EditText emailET = findViewById(R.id.etxt_login_email);
+        EditText passET  = findViewById(R.id.etxt_login_email_password);
         // The request is sent only when both email and password pass PDGForm.required.
         if(PDGForm.required(emailET, passET)){
             final View loading = UIHelper.createLoading(this);

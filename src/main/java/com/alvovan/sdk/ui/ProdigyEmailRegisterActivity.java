@@ -34,9 +34,9 @@ public class ProdigyEmailRegisterActivity extends AppCompatActivity {
     }
 
     public void onTapOk(View v){
-        EditText emailET    = (EditText)findViewById(R.id.etxt_register_email);
-        EditText passET     = (EditText)findViewById(R.id.etxt_register_email_password);
-        EditText confirmET  = (EditText)findViewById(R.id.etxt_register_email_confirm);
+        EditText emailET    = findViewById(R.id.etxt_register_email);
+        EditText passET     = findViewById(R.id.etxt_register_email_password);
+        EditText confirmET  = findViewById(R.id.etxt_register_email_confirm);
 
         // Because of short-circuiting, the password match is checked only after all three fields
         // pass the required check.

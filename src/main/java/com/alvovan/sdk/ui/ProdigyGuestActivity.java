@@ -73,7 +73,7 @@ public class ProdigyGuestActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prodigy_guest);
         adapter = new CustomGuestListAdapter(this, guestData);
-        ListView list = (ListView)findViewById(R.id.list_guest);
+        ListView list = findViewById(R.id.list_guest);
         list.setAdapter(adapter);
         updateGuest();
     }
@@ -154,8 +154,8 @@ public class ProdigyGuestActivity extends AppCompatActivity {
             if(view == null)
                 view = LayoutInflater.from(context).inflate(R.layout.list_view_guest, parent, false);
             if(guestList.size() > 0){
-                Button guestId = (Button)view.findViewById(R.id.btn_listview_guest);
-                Button delete  = (Button)view.findViewById(R.id.btn_listview_guest_delete);
+                Button guestId = view.findViewById(R.id.btn_listview_guest);
+                Button delete  = view.findViewById(R.id.btn_listview_guest_delete);
                 // The label shows the guest id, while login and delete act on the UUID.
                 guestId.setText(context.getString(R.string.txt_guest_id) + " " + guestList.get(position).getGuestId());
 

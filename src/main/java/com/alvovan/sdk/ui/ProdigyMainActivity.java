@@ -323,7 +323,7 @@ public class ProdigyMainActivity extends AppCompatActivity {
     }
 
     public void onTapEula(View v) {
-        final WebView webView = (WebView) findViewById(R.id.webview_eula);
+        final WebView webView = findViewById(R.id.webview_eula);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);

@@ -49,8 +49,8 @@ public class ProdigyPasswordActivity extends AppCompatActivity {
      * returns to phone login.
      */
     public void doResetPassword() {
-        EditText etxt_reset_password = (EditText) findViewById(R.id.etxt_reset_password);
-        EditText etxt_reset_confirm = (EditText) findViewById(R.id.etxt_reset_confirm);
+        EditText etxt_reset_password = findViewById(R.id.etxt_reset_password);
+        EditText etxt_reset_confirm = findViewById(R.id.etxt_reset_confirm);
 
         if(PDGForm.required(etxt_reset_password, etxt_reset_confirm)) {
             String newPassword = etxt_reset_password.getText().toString();
@@ -78,7 +78,7 @@ public class ProdigyPasswordActivity extends AppCompatActivity {
      * "register_to" value, and the pending verification data is cleared.
      */
     public void doResetPasswordEmail() {
-        EditText etxt_reset_password_email = (EditText) findViewById(R.id.etxt_reset_password_email);
+        EditText etxt_reset_password_email = findViewById(R.id.etxt_reset_password_email);
 
         if(PDGForm.required(etxt_reset_password_email)) {
             String email = etxt_reset_password_email.getText().toString();
@@ -108,8 +108,8 @@ public class ProdigyPasswordActivity extends AppCompatActivity {
     }
 
     public void doResetPasswordPhone() {
-        TextView txt_reset_password_countryname = (TextView) findViewById(R.id.txt_reset_password_countryname);
-        EditText etxt_reset_password_phone = (EditText) findViewById(R.id.etxt_reset_password_phone);
+        TextView txt_reset_password_countryname = findViewById(R.id.txt_reset_password_countryname);
+        EditText etxt_reset_password_phone = findViewById(R.id.etxt_reset_password_phone);
 
         // The country is checked before the phone number. The displayed country name is mapped
         // back to its code.

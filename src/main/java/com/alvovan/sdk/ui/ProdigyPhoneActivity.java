@@ -50,9 +50,9 @@ public class ProdigyPhoneActivity extends AppCompatActivity {
      * country name is mapped to its code.
      */
     public void onTapOk(View v) {
-        TextView txt_login_phone_countryname = (TextView) findViewById(R.id.txt_login_phone_countryname);
-        EditText etxt_login_phone = (EditText) findViewById(R.id.etxt_login_phone);
-        EditText etxt_login_phone_password = (EditText) findViewById(R.id.etxt_login_phone_password);
+        TextView txt_login_phone_countryname = findViewById(R.id.txt_login_phone_countryname);
+        EditText etxt_login_phone = findViewById(R.id.etxt_login_phone);
+        EditText etxt_login_phone_password = findViewById(R.id.etxt_login_phone_password);
 
         if(PDGForm.selected(txt_login_phone_countryname)) {
             if(PDGForm.required(etxt_login_phone, etxt_login_phone_password)) {

@@ -54,10 +54,10 @@ public class ProdigyPhoneRegisterActivity extends AppCompatActivity {
      * with the password.
      */
     public void onTapOk(View v) {
-        TextView txt_register_phone_countryname = (TextView) findViewById(R.id.txt_register_phone_countryname);
-        EditText etxt_register_phone = (EditText) findViewById(R.id.etxt_register_phone);
-        EditText etxt_register_phone_password = (EditText) findViewById(R.id.etxt_register_phone_password);
-        EditText etxt_register_phone_confirm = (EditText) findViewById(R.id.etxt_register_phone_confirm);
+        TextView txt_register_phone_countryname = findViewById(R.id.txt_register_phone_countryname);
+        EditText etxt_register_phone = findViewById(R.id.etxt_register_phone);
+        EditText etxt_register_phone_password = findViewById(R.id.etxt_register_phone_password);
+        EditText etxt_register_phone_confirm = findViewById(R.id.etxt_register_phone_confirm);
 
         if(PDGForm.selected(txt_register_phone_countryname)) {
             if(PDGForm.required(etxt_register_phone, etxt_register_phone_password,

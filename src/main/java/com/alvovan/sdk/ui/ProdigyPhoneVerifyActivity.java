@@ -78,7 +78,7 @@ public class ProdigyPhoneVerifyActivity extends AppCompatActivity {
      * Resend stays disabled until the countdown from 60 reaches zero.
      */
     void delayResend() {
-        final Button btnResend = (Button) findViewById(R.id.btn_verify_resend);
+        final Button btnResend = findViewById(R.id.btn_verify_resend);
         btnResend.setEnabled(false);
 
         updateTimer(btnResend, 60);
@@ -172,10 +172,10 @@ public class ProdigyPhoneVerifyActivity extends AppCompatActivity {
      */
     public void onTapOk(View view) {
         EditText code1, code2, code3, code4;
-        code1 = (EditText) findViewById(R.id.etxt_verify_code_1);
-        code2 = (EditText) findViewById(R.id.etxt_verify_code_2);
-        code3 = (EditText) findViewById(R.id.etxt_verify_code_3);
-        code4 = (EditText) findViewById(R.id.etxt_verify_code_4);
+        code1 = findViewById(R.id.etxt_verify_code_1);
+        code2 = findViewById(R.id.etxt_verify_code_2);
+        code3 = findViewById(R.id.etxt_verify_code_3);
+        code4 = findViewById(R.id.etxt_verify_code_4);
 
         if (PDGForm.required(code1, code2, code3, code4)) {
             final String verificationCode = PDGForm.processVerificationCode(code1, code2, code3, code4);
@@ -241,10 +241,10 @@ public class ProdigyPhoneVerifyActivity extends AppCompatActivity {
      */
     public void setFocusSequence() {
         EditText code1, code2, code3, code4;
-        code1 = (EditText) findViewById(R.id.etxt_verify_code_1);
-        code2 = (EditText) findViewById(R.id.etxt_verify_code_2);
-        code3 = (EditText) findViewById(R.id.etxt_verify_code_3);
-        code4 = (EditText) findViewById(R.id.etxt_verify_code_4);
+        code1 = findViewById(R.id.etxt_verify_code_1);
+        code2 = findViewById(R.id.etxt_verify_code_2);
+        code3 = findViewById(R.id.etxt_verify_code_3);
+        code4 = findViewById(R.id.etxt_verify_code_4);
 
         addRequestFocusNext(code1, code2);
         addRequestFocusNext(code2, code3);

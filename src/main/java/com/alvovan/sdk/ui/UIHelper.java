@@ -107,7 +107,7 @@ public class UIHelper {
     }
 
     public static Button getButton(Activity root, int id) {
-        return (Button) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     /**
@@ -130,7 +130,7 @@ public class UIHelper {
     }
 
     public static TextView getTextView(Activity root, int id) {
-        return (TextView) root.findViewById(id);
+        return root.findViewById(id);
     }
 
     public static View getView(Activity root, int id) {
@@ -168,7 +168,7 @@ public class UIHelper {
      * Flips the field between hidden and shown text, keeping the cursor at the end.
      */
     public static void toggleShowPassword(Activity root, int id) {
-        EditText field = (EditText) root.findViewById(id);
+        EditText field = root.findViewById(id);
         boolean hidden = field.getTransformationMethod() instanceof PasswordTransformationMethod;
         field.setTransformationMethod(hidden ? null : PasswordTransformationMethod.getInstance());
         field.setSelection(field.getText().length());
