@@ -38,7 +38,7 @@ public class PDGAppsflyer {
             }
 
             @Override
-            public void onInstallConversionFailure(String s) {
+            public void onInstallConversionFailure(String errorMessage) {
 
             }
 
@@ -48,7 +48,7 @@ public class PDGAppsflyer {
             }
 
             @Override
-            public void onAttributionFailure(String s) {
+            public void onAttributionFailure(String errorMessage) {
 
             }
         };

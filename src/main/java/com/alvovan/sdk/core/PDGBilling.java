@@ -57,9 +57,9 @@ public class PDGBilling extends PDGConfig {
      * Consumes the owned purchase for sku with no caller callback, so a failed consume or a busy
      * helper is only logged. The inventory must hold a purchase for sku.
      */
-    public void consumeItem(final Inventory mInventory, final String sku, final String productId, final String server) {
+    public void consumeItem(final Inventory inventory, final String sku, final String productId, final String server) {
         try {
-            mHelper.consumeAsync(mInventory.getPurchase(sku),
+            mHelper.consumeAsync(inventory.getPurchase(sku),
                     new IabHelper.OnConsumeFinishedListener() {
                         @Override
                         public void onConsumeFinished(Purchase purchase, IabResult result) {
@@ -87,9 +87,9 @@ public class PDGBilling extends PDGConfig {
     /**
      * Same as the variant above, but failures reach responCallback, so it must not be null.
      */
-    public void consumeItem(final Inventory mInventory, final String sku, final String productId, final String server, final PDGListener.PurchaseCallback responCallback) {
+    public void consumeItem(final Inventory inventory, final String sku, final String productId, final String server, final PDGListener.PurchaseCallback responCallback) {
         try {
-            mHelper.consumeAsync(mInventory.getPurchase(sku),
+            mHelper.consumeAsync(inventory.getPurchase(sku),
                     new IabHelper.OnConsumeFinishedListener() {
                         @Override
                         public void onConsumeFinished(Purchase purchase, IabResult result) {
@@ -263,11 +263,11 @@ public class PDGBilling extends PDGConfig {
             mHelper.queryInventoryAsync(true, getSku(), null,
                     new IabHelper.QueryInventoryFinishedListener() {
                         @Override
-                        public void onQueryInventoryFinished(IabResult result, Inventory mInventory) {
+                        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
                             if(result.isSuccess()) {
                                 PDGLog.message("Query available item success.");
                                 for(String sku : getSku()) {
-                                    if (mInventory.hasPurchase(sku)) {
+                                    if (inventory.hasPurchase(sku)) {
                                         // Every owned sku found in this pass uses the same stored
                                         // row.
                                         PDGPurchaseData purchaseData = getPurchaseData();
@@ -275,7 +275,7 @@ public class PDGBilling extends PDGConfig {
                                         // the productId and server.
                                         purchaseData = purchaseData != null ? purchaseData : new PDGPurchaseData(1L, "com.alvovan.dawnbreak_00045", "1", "1");
                                         PDGLog.message("log " + purchaseData.getProductId() + " | " + purchaseData.getServer());
-                                        recordPurchase(mInventory, sku, purchaseData.getProductId(), purchaseData.getServer(), null);
+                                        recordPurchase(inventory, sku, purchaseData.getProductId(), purchaseData.getServer(), null);
                                     }
                                 }
                             } else {
@@ -295,13 +295,13 @@ public class PDGBilling extends PDGConfig {
             mHelper.queryInventoryAsync(true, getSku(), null,
                     new IabHelper.QueryInventoryFinishedListener() {
                         @Override
-                        public void onQueryInventoryFinished(IabResult result, Inventory mInventory) {
+                        public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
                             if(result.isSuccess()) {
                                 PDGLog.message("Query purchased item success.");
-                                SkuDetails skuDetail = mInventory.getSkuDetails(sku);
+                                SkuDetails skuDetail = inventory.getSkuDetails(sku);
                                 trackPurchase(skuDetail, productId);
-                                recordPurchase(mInventory, sku, productId, server, responCallback);
+                                recordPurchase(inventory, sku, productId, server, responCallback);
                             } else {
                                 PDGLog.message("isFailure: " + result.getMessage());
                                 responCallback.onPurchaseFailed("query", result.getMessage());
@@ -407,12 +407,12 @@ public class PDGBilling extends PDGConfig {
      */
     public void recordPurchase(final Inventory inventory, final String sku, final String productId, final String server, final PDGListener.PurchaseCallback responCallback) {
         // The purchase is read once, and every retry reuses the same inventory snapshot.
-        final Purchase mPurchase = inventory.getPurchase(sku);
+        final Purchase purchase = inventory.getPurchase(sku);
         HashMap<String, String> bodyRequest = new HashMap<>();
         bodyRequest.put("payment", "google");
         bodyRequest.put("product", "dawnbreak");
-        bodyRequest.put("item", mPurchase.getSku());
-        bodyRequest.put("data", mPurchase.getOriginalJson());
+        bodyRequest.put("item", purchase.getSku());
+        bodyRequest.put("data", purchase.getOriginalJson());
         bodyRequest.put("game", "1");
         bodyRequest.put("username", PDGDataPref.getPrefData(context, "user_name"));
         bodyRequest.put("account", PDGDataPref.getPrefData(context, "user_id"));
@@ -420,7 +420,7 @@ public class PDGBilling extends PDGConfig {
         bodyRequest.put("channel", "1");
         bodyRequest.put("server", server);
         bodyRequest.put("extension", productId);
-        bodyRequest.put("signature", mPurchase.getSignature());
+        bodyRequest.put("signature", purchase.getSignature());
         new PDGRequest("post", BILLING_URL + "/request", bodyRequest, new PDGListener.RequestListener() {
             @Override
             public void onRequestFailed(String eCode, String response) {
@@ -475,12 +475,11 @@ public class PDGBilling extends PDGConfig {
         long price = skuDetail.getPriceAmountMicros() / 1000000L;
         PDGTracking.trackEventPurchase(price, detailType, detailSku, productId, detailCurrency, userId);
 
-        long priceMicro = skuDetail.getPriceAmountMicros(),
-             priceNonMicro = priceMicro/1000000L;
+        long priceMicro = skuDetail.getPriceAmountMicros();
         PDGLog.message("SKU DETAIL: " +
                 "\nCurrency: " + detailCurrency +
                 "\nPrice: " + detailPrices +
                 "\nMicroPrices: " + priceMicro +
-                "\nPricesFormatted: " + priceNonMicro);
+                "\nPricesFormatted: " + price);
     }
 }
