@@ -124,8 +124,7 @@ public abstract class Screens {
         account.email = email;
         account.password = password;
         account.name = "Rama";
-        server.accounts.add(account);
-        account.id = 1000 + server.accounts.size();
+        server.add(account);
         return account;
     }
 

@@ -289,7 +289,7 @@ public class StubServer {
         return a;
     }
 
-    void add(Account a) {
+    public void add(Account a) {
         a.id = 1000 + accounts.size() + 1;
         accounts.add(a);
     }
