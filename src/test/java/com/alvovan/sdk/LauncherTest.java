@@ -46,7 +46,7 @@ public class LauncherTest extends Screens {
         guestLoginOnTheScreenOpenedBy(launcher);
 
         assertEquals("GST" + pref("user_id"), pref("user_name"));
-        assertEquals(PDGConfig.dbPath, "dawnbreak.db");
+        assertEquals("dawnbreak.db", PDGConfig.dbPath);
         logged("Logged in: " + pref("user_name"));
     }
 
@@ -71,12 +71,12 @@ public class LauncherTest extends Screens {
     /** Logs in as a new guest on the login menu that the launcher opened last. */
     private void guestLoginOnTheScreenOpenedBy(Activity launcher) {
         ProdigyMainActivity login = next(launcher);
-        login.onRequestPermissionsResult(1, new String[0], new int[0]);
+        login.onRequestPermissionsResult(login.REQUEST_CODE_EXTERNAL, new String[0], new int[0]);
         tap(login, "Guest");
         waitFor(login::isFinishing);
     }
 
     private static void logged(String message) {
-        assertTrue(ShadowLog.getLogsForTag("Acme SDK").stream().anyMatch(log -> log.msg.equals(message)));
+        assertTrue(ShadowLog.getLogsForTag(PDGConfig.LOG).stream().anyMatch(log -> log.msg.equals(message)));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.alvovan.sdk.R;
 import com.alvovan.sdk.data.PDGDataPref;
+import com.alvovan.sdk.ui.ProdigyMainActivity;
 import com.fenvinix.db.southasiaunity.SDKCallback;
 import com.fenvinix.db.southasiaunity.SDKManager;
 import com.unity3d.player.UnityPlayer;
@@ -58,9 +59,9 @@ public class Start {
             public void onPurchaseFailed(String src, String error) { System.out.println("[unity] onPurchaseFailed " + src + " " + error); }
             public void onFacebookResult(String str) { System.out.println("[unity] onFacebookResult " + str); }
         });
-        Activity login = next(UnityPlayer.currentActivity);
+        ProdigyMainActivity login = (ProdigyMainActivity) next(UnityPlayer.currentActivity);
         // Android 13 and later no longer grant WRITE_EXTERNAL_STORAGE: the request is denied.
-        login.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        login.onRequestPermissionsResult(login.REQUEST_CODE_EXTERNAL, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         waitFor(() -> true);
         print(login);
