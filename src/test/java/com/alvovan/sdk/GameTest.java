@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A, B, G: what the game calls. */
+/** What the game calls: the Unity bridge, the host API, and the purchase and share screens. */
 public class GameTest extends Screens {
 
     @Test

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** C: the launcher activity. */
+/** The launcher activity. */
 public class LauncherTest extends Screens {
 
     @Test

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** D: the login screens. */
+/** The login screens. */
 public class LoginTest extends Screens {
 
     @Test

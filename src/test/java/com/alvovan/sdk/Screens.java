@@ -77,13 +77,13 @@ public abstract class Screens {
     protected ProdigyMainActivity login() {
         SDKManager.Login("dawnbreak", new SDKCallback() {
             public void onLog(String msg) { unity.add("onLog " + msg); }
-            public void onLoginSuccess(String id, String name, String signature) {
-                unity.add("onLoginSuccess " + id + " " + name + " " + signature);
+            public void onLoginSuccess(String token, String userId, String userName) {
+                unity.add("onLoginSuccess " + token + " " + userId + " " + userName);
             }
             public void onLoginCancel() { unity.add("onLoginCancel"); }
-            public void onPurchaseSuccess(String str) { unity.add("onPurchaseSuccess " + str); }
-            public void onPurchaseFailed(String src, String error) { unity.add("onPurchaseFailed " + src + " " + error); }
-            public void onFacebookResult(String str) { unity.add("onFacebookResult " + str); }
+            public void onPurchaseSuccess(String response) { unity.add("onPurchaseSuccess " + response); }
+            public void onPurchaseFailed(String error, String message) { unity.add("onPurchaseFailed " + error + " " + message); }
+            public void onFacebookResult(String error) { unity.add("onFacebookResult " + error); }
         });
         ProdigyMainActivity screen = next(game);
         assertNotNull(shadowOf(screen).getNextStartedActivity()); // the storage permission request

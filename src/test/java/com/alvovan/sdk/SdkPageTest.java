@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** E and F: the SDK page, its profile, and the bind page. */
+/** The SDK page, its profile, and the bind page. */
 public class SdkPageTest extends Screens {
     /** The SDK page that sdkPage() opened. */
     private ActivityController<DawnSDKActivity> page;

@@ -51,13 +51,13 @@ public class Start {
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         SDKManager.Login("dawnbreak", new SDKCallback() {
             public void onLog(String msg) { System.out.println("[unity] onLog " + msg); }
-            public void onLoginSuccess(String id, String name, String signature) {
-                System.out.println("[unity] onLoginSuccess " + id + " " + name + " " + signature);
+            public void onLoginSuccess(String token, String userId, String userName) {
+                System.out.println("[unity] onLoginSuccess " + token + " " + userId + " " + userName);
             }
             public void onLoginCancel() { System.out.println("[unity] onLoginCancel"); }
-            public void onPurchaseSuccess(String str) { System.out.println("[unity] onPurchaseSuccess " + str); }
-            public void onPurchaseFailed(String src, String error) { System.out.println("[unity] onPurchaseFailed " + src + " " + error); }
-            public void onFacebookResult(String str) { System.out.println("[unity] onFacebookResult " + str); }
+            public void onPurchaseSuccess(String response) { System.out.println("[unity] onPurchaseSuccess " + response); }
+            public void onPurchaseFailed(String error, String message) { System.out.println("[unity] onPurchaseFailed " + error + " " + message); }
+            public void onFacebookResult(String error) { System.out.println("[unity] onFacebookResult " + error); }
         });
         ProdigyMainActivity login = (ProdigyMainActivity) next(UnityPlayer.currentActivity);
         // Android 13 and later no longer grant WRITE_EXTERNAL_STORAGE: the request is denied.
